@@ -59,7 +59,7 @@ public class GMIDlet extends MIDlet {
     }
 
     public void pauseApp() {
-        AppResources.gameState.onResume();
+        AppResources.gameState.onPause();
     }
 
     public void destroyApp(boolean unconditional) {

@@ -124,10 +124,10 @@ public final class TileMap {
         if(subType != -1) {
             tiled = true;
             tileWidth = ((BaseCanvas) GameScreen.instance).tileWidthOf(tileType, subType);
-            tileHeight = ((BaseCanvas) GameScreen.instance).tileHeightOf(tileType, subType);
+            tileHeight = ((BaseCanvas) GameScreen.instance).spriteHeight(tileType, subType);
         }
         GameScreen.instance.cellWidth = offsetX;
-        GameScreen.instance.rowCount = offsetY;
+        GameScreen.instance.cellHeight = offsetY;
     }
 
     public final void unload() {
@@ -141,7 +141,7 @@ public final class TileMap {
     }
 
     public final void drawFrame(int index, int[] data) {
-        ((BaseCanvas) GameScreen.instance).placeTile(
+        ((BaseCanvas) GameScreen.instance).fillSprite(
             tileIds[(index * 2) + 0],
             tileIds[(index * 2) + 1],
             positions[(index * 2) + 0],
@@ -175,7 +175,7 @@ public final class TileMap {
                     int alignedY = BaseCanvas.cellIndex(startY, tileHeight) * tileHeight;
                     int y = alignedY;
                     while(y < endY) {
-                        GameScreen.instance.addDrawCall(g, tileType, subType, x, y, y);
+                        GameScreen.instance.drawSpriteFrame(g, tileType, subType, x, y, y);
                         y += tileHeight;
                     }
                     x += tileWidth;
@@ -191,7 +191,7 @@ public final class TileMap {
             while(i < layerEnd) {
                 // A set hide bit (see setMaskBit) skips the tile.
                 if(visible[i] && getMaskBit(i) == 0) {
-                    GameScreen.instance.addDrawCall(
+                    GameScreen.instance.drawSpriteFrame(
                         g,
                         (int) tileIds[(i * 2) + 0],
                         (int) tileIds[(i * 2) + 1],
