@@ -119,11 +119,14 @@ public class ResourceGenerator {
         e.hitRadiusX = 51472;
         dying(e, new int[] {0, 0, 1});
 
-        // The ally follows the player round walls and fires at what is beside it.
+        // The ally follows the player round walls and fires at what is beside it; under way, it
+        // looks one second ahead for walls.
         e = kind(61, 2, 2, 80, U * 3 / 10);
         e.abilityBits = side;
         e.statusBits = playerSide;
+        e.startFlags = ALWAYS_MOVING | SLIDE;
         e.scale = 8;
+        e.spread = 2;
         e.speedBase = U * 9 / 4;
         e.turnRateBase = Integer.MAX_VALUE;
         e.startValue = 24;

@@ -185,7 +185,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
     }
 
-    private void tick(int dt) {
+    final void tick(int dt) {
         if(restart) {
             enterMode(mode, null);
         }
