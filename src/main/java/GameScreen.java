@@ -281,9 +281,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             for(int i = 0; i < helpTexts.length; i++) {
                 text.append(helpTexts[i]).append('\n');
             }
-            Alert alert = new Alert("Help", text.toString(), null, AlertType.INFO);
+            final Alert alert = new Alert("Help", text.toString(), null, AlertType.INFO);
             alert.setTimeout(Alert.FOREVER);
-            display.setCurrent(alert, this);
+            // After the menu that ran this command has put this canvas back.
+            display.callSerially(new Runnable() {
+                public void run() {
+                    display.setCurrent(alert, GameScreen.this);
+                }
+            });
         } else if(c == exit) {
             ((GMIDlet) midlet).destroyApp(true);
             midlet.notifyDestroyed();
