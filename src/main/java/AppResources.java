@@ -551,8 +551,8 @@ public final class AppResources
     }
 
     /**
-     * flag forces the stop even with sound off. currentMusic is left set here; the STOPPED event
-     * in playerUpdate clears it.
+     * flag forces the stop even with sound off. The STOPPED event in playerUpdate clears
+     * currentMusic; MicroEmulator posts none for stop(), so it is handed on here.
      */
     public static void stopMusic(boolean flag) {
         if(getSoundEnabled() == 0 && !flag) {
@@ -563,6 +563,7 @@ public final class AppResources
         }
         try {
             currentPlayer.stop();
+            instance.playerUpdate(currentPlayer, PlayerListener.STOPPED, null);
             return;
         }
         catch(MediaException mediaexception) {
