@@ -216,17 +216,17 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             }
         }
         tapped.clear();
-        if(player != null) {
-            player.getPosition(pos, 4);
-            viewX = pos[0] - getWidth() / 2;
-            viewY = pos[1] - getHeight() / 2;
-        }
     }
 
     protected final void paint(Graphics g) {
         synchronized(this) {
             int w = getWidth();
             int h = getHeight();
+            if(player != null) {
+                player.getPosition(pos, 4);
+                viewX = pos[0] - w / 2;
+                viewY = pos[1] - h / 2;
+            }
             g.setColor(0);
             g.fillRect(0, 0, w, h);
             g.translate(-viewX, -viewY);

@@ -30,7 +30,7 @@ class GameStartTest {
         display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
     }
 
-    static Command command(String label) throws Exception {
+    static Command command(Displayable screen, String label) throws Exception {
         Method m = Displayable.class.getDeclaredMethod("getCommands");
         m.setAccessible(true);
         Vector commands = (Vector) m.invoke(screen);
@@ -62,8 +62,8 @@ class GameStartTest {
 
     @Test
     void helpShowsTheTextsWithTheVersionAndTheJoystick() throws Exception {
-        assertNotNull(command("More games"), "shown with MIDlet-GAMES_URL");
-        screen.commandAction(command("Help"), screen);
+        assertNotNull(command(screen, "More games"), "shown with MIDlet-GAMES_URL");
+        screen.commandAction(command(screen, "Help"), screen);
         for(int i = 0; i < 40 && !(display.getCurrent() instanceof Alert); i++) {
             Thread.sleep(50);
         }
@@ -99,7 +99,7 @@ class GameStartTest {
     void exitStopsTheGameAndForgetsTheKeys() throws Exception {
         screen.onResume();
         screen.keyPressed(-4);
-        screen.commandAction(command("Exit"), screen);
+        screen.commandAction(command(screen, "Exit"), screen);
         assertFalse(screen.keyHeld(-4));
         assertFalse(moves());
     }

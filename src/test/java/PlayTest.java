@@ -54,6 +54,26 @@ class PlayTest {
         screen.keyReleased(51);
         assertEquals(0, screen.aimAngleB());
         assertEquals(Integer.MIN_VALUE, screen.aimAngleA());
+        Emulator.ticks(1);
+        assertEquals(0, screen.player.targetHeading, "a tap of 3 heads up-right");
+    }
+
+    @Test
+    void wallsStopThePlayerAtTheirEdge() {
+        screen = Emulator.level();
+        Emulator.alone();
+        Unit p = screen.player;
+        p.setHeading(257360, (byte) 3);
+        Emulator.ticks(100);
+        assertFalse(screen.collidesWithSprite(p));
+        assertTrue(p.screenX < 2 * U && p.screenY < 2 * U, "in the corner by walls (0, y) and (x, 0)");
+        assertTrue(p.screenX >= U + p.spec.radius && p.screenY >= U + p.spec.radius);
+    }
+
+    @Test
+    void moreGamesIsOfferedOnlyWithAUrl() throws Exception {
+        assertNull(GameStartTest.command(GameScreen.instance, "More games"));
+        assertNotNull(GameStartTest.command(GameScreen.instance, "Help"));
     }
 
     @Test
