@@ -214,17 +214,17 @@ public abstract class BaseCanvas extends Canvas {
     }
 
     public final int aimAngleA() {
-        for(int i = 0; i < 8; i++) {
-            if(keyHeld(aimKeys[i])) {
-                return wrapAngle(viewAngle + i * 51472);
-            }
-        }
-        return Integer.MIN_VALUE;
+        return aimAngle(held);
     }
 
     public final int aimAngleB() {
+        return aimAngle(tapped);
+    }
+
+    // The heading of the first number key in keys, Integer.MIN_VALUE for none.
+    private int aimAngle(IntSortedList keys) {
         for(int i = 0; i < 8; i++) {
-            if(keyTapped(aimKeys[i])) {
+            if(keys.indexOf(aimKeys[i]) != -1) {
                 return wrapAngle(viewAngle + i * 51472);
             }
         }
