@@ -399,7 +399,7 @@ public class ResourceGenerator {
             {40, 0, U * 13 / 2, U * 19 / 2, 0, 0},
             {41, 0, U * 19 / 2, U * 13 / 2, 0, 0}
         };
-        GameScreen.levelValues = new int[] {2 * U, 411776, 30 * U};
+        GameScreen.levelValues = new int[] {2 * U, Integer.MAX_VALUE, 30 * U};
         GameScreen.levelScale = new int[] {100, 100, 2};
     }
 

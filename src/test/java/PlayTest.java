@@ -112,7 +112,13 @@ class PlayTest {
         screen.keyPressed(54);
         Emulator.ticks(1);
         screen.keyReleased(54);
-        assertEquals(102944, p.targetHeading, "6 turns right by 1/8");
+        Emulator.ticks(3);
+        assertEquals(102944, p.heading, "6 turns right by 1/8");
+        screen.keyPressed(52);
+        Emulator.ticks(1);
+        screen.keyReleased(52);
+        Emulator.ticks(3);
+        assertEquals(51472, p.heading, "4 turns left by 1/8");
         Emulator.ticks(30);
         assertTrue(screen.isIdle(), "the message is gone");
         screen.keyPressed(42);
