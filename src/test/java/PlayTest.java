@@ -247,7 +247,7 @@ class PlayTest {
         }
         assertEquals(3, flyer.mode, "away");
         assertEquals(0, Emulator.count(73), "escorts released");
-        for(int i = 0; i < 400 && !(flyer.mode == 0 && flyer.phase == 0); i++) {
+        for(int i = 0; i < 400 && flyer.mode != 0; i++) {
             Emulator.ticks(1);
         }
         assertEquals(0, flyer.mode, "landed");
