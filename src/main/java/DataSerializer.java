@@ -92,7 +92,7 @@ public final class DataSerializer {
         return value;
     }
 
-    // Serializes a string and returns it with the version number and control hint patched in
+    // Serializes a string; one read comes back with the version number and control hint patched in
     private String transferString(String value) throws IOException {
         if(output != null) {
             output.writeUTF(value);
@@ -100,14 +100,14 @@ public final class DataSerializer {
         if(input != null) {
             value = input.readUTF();
         }
-        // Only the returned string is patched; the bytes written are the unpatched value. The
-        // first version marker is rewritten and its leading "v" kept: with version "1.2.3", "ver
+        // Only a string read is patched; writing returns its argument unchanged. The first
+        // version marker is rewritten and its leading "v" kept: with version "1.2.3", "ver
         // v1.0.0" becomes "ver v1.2.3". The d-pad insertion runs only when the version branch does
         // not apply. A null string throws.
         int index;
-        if(!GMIDlet.version.equals("v1.0.0") && (index = value.indexOf("v1.0.0")) != -1) {
+        if(input != null && !GMIDlet.version.equals("v1.0.0") && (index = value.indexOf("v1.0.0")) != -1) {
             value = value.substring(0, index + 1) + GMIDlet.version + value.substring(index + "v1.0.0".length());
-        } else if((index = value.indexOf("d-pad")) != -1) {
+        } else if(input != null && (index = value.indexOf("d-pad")) != -1) {
             StringBuffer sb = new StringBuffer(value);
             value = sb.insert(index + "d-pad".length(), "/joystick").toString();
         }

@@ -48,9 +48,14 @@ class RulesTest {
     void readStringsGainTheVersionOrElseTheJoystick() throws Exception {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataSerializer w = new DataSerializer(new DataOutputStream(b));
-        w.transferStringArray(new String[] {"v1.0.0 d-pad", "d-pad"});
-        String[] read = reader(b.toByteArray()).transferStringArray(null);
-        assertArrayEquals(new String[] {"v1.0.0 d-pad", "d-pad/joystick"}, read);
+        String[] texts = {"v1.0.0 d-pad", "d-pad"};
+        w.transferStringArray(texts);
+        w.transferStringArray(texts);
+        DataSerializer r = reader(b.toByteArray());
+        r.transferStringArray(null);
+        String[] read = r.transferStringArray(null);
+        assertArrayEquals(new String[] {"v1.0.0 d-pad", "d-pad"}, texts, "writing leaves the texts");
+        assertArrayEquals(new String[] {"v1.0.0 d-pad", "d-pad/joystick"}, read, "saved twice, patched once");
     }
 
     @Test
