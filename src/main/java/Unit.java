@@ -792,9 +792,10 @@ public final class Unit {
         if ((this.flags & Integer.MIN_VALUE) != 0) {
             this.fuel -= dt;
         }
-        // Once the cooldown crosses zero it stays negative. The >= 0 test makes this fire only
-        // once; for example, 50 with dt 60 gives -10 and a single updateMovement.
-        if ((this.flags & 1073741824) != 0 && this.cooldown >= 0) {
+        // Once the cooldown reaches zero it stays there or below. The > 0 test makes this fire
+        // only once; for example, 50 with dt 60 gives -10, and 100 with two dt of 50 gives 0,
+        // each with a single updateMovement.
+        if ((this.flags & 1073741824) != 0 && this.cooldown > 0) {
             this.cooldown -= dt;
             if (this.cooldown <= 0) {
                 if ((this.spec.featureMask & 2) != 0) {

@@ -151,6 +151,21 @@ class RulesTest {
     }
 
     @Test
+    void aTimedUnitFinishesOnceWhenItsCooldownRunsOutExactly() {
+        Emulator.level();
+        Unit p = screen.player;
+        int lives = screen.armor;
+        p.flags |= 1073741824;
+        p.cooldown = 100;
+        p.update(50);
+        p.update(50);
+        assertEquals(2, p.state);
+        p.update(50);
+        assertEquals(2, p.state, "no second finish revives it");
+        assertEquals(lives, screen.armor);
+    }
+
+    @Test
     void animationStepsOneFrameACallAndFinishesAtTheCycleEnd() {
         Emulator.level();
         Unit blast = Emulator.spawn(30, 3, 3);
