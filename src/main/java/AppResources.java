@@ -350,6 +350,7 @@ public final class AppResources
         try {
             RecordStore recordstore = RecordStore.openRecordStore("r", false);
             setReadBuffer(recordstore.getRecord(1));
+            recordstore.closeRecordStore();
             // Count and lengths are read signed, so more than 127 entries or an entry over 32767
             // bytes fails the load and empties the list.
             records = new byte[readByte()][];
@@ -392,6 +393,7 @@ public final class AppResources
             } else {
                 recordstore.setRecord(1, writeBuf, 0, writeBuf.length);
             }
+            recordstore.closeRecordStore();
         }
         catch(Exception exception) {
         }
