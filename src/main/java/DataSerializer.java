@@ -104,10 +104,13 @@ public final class DataSerializer {
         // version marker is rewritten and its leading "v" kept: with version "1.2.3", "ver
         // v1.0.0" becomes "ver v1.2.3". The d-pad insertion runs only when the version branch does
         // not apply. A null string throws.
+        if(input == null) {
+            return value;
+        }
         int index;
-        if(input != null && !GMIDlet.version.equals("v1.0.0") && (index = value.indexOf("v1.0.0")) != -1) {
+        if(!GMIDlet.version.equals("v1.0.0") && (index = value.indexOf("v1.0.0")) != -1) {
             value = value.substring(0, index + 1) + GMIDlet.version + value.substring(index + "v1.0.0".length());
-        } else if(input != null && (index = value.indexOf("d-pad")) != -1) {
+        } else if((index = value.indexOf("d-pad")) != -1) {
             StringBuffer sb = new StringBuffer(value);
             value = sb.insert(index + "d-pad".length(), "/joystick").toString();
         }
