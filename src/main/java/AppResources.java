@@ -57,7 +57,7 @@ public final class AppResources
 
     public static void resetState()
     {
-        ((BaseCanvas) gameState).clearState();
+        gameState.clearState();
         gameState.onPause();
         releaseLock();
     }

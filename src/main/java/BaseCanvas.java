@@ -75,7 +75,7 @@ public abstract class BaseCanvas extends Canvas {
     }
 
     public static int distance(int dx, int dy) {
-        return (int) Math.sqrt((double) ((long) dx * dx + (long) dy * dy));
+        return (int) Math.sqrt((long) dx * dx + (long) dy * dy);
     }
 
     public static int wrapAngle(int a) {

@@ -49,9 +49,9 @@ public class GMIDlet extends MIDlet {
             // Progress is in thousandths (see LoadingCanvas.paint), so 50 fills 5% of the bar.
             loadingScreen.setProgress(50);
             AppResources.gameState = new GameScreen();
-            ((GameScreen) AppResources.gameState).setDisplay(AppResources.display);
-            ((GameScreen) AppResources.gameState).enterMode(17, (int[]) null);
-            ((GameScreen) AppResources.gameState).begin();
+            AppResources.gameState.setDisplay(AppResources.display);
+            AppResources.gameState.enterMode(17, null);
+            AppResources.gameState.begin();
 
             // Drops the static reference once the game screen has begun.
             loadingScreen = null;

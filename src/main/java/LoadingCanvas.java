@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class LoadingCanvas extends Canvas {
@@ -17,7 +16,7 @@ public final class LoadingCanvas extends Canvas {
 
     public final void paint(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+        g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(0xFFFFFF);
         g.drawString("\u8bfb\u53d6\u4e2d...", g.getClipX() + (g.getClipWidth() / 2), g.getClipY() + (g.getClipHeight() / 2), Graphics.HCENTER | Graphics.BASELINE);
         int barTop = getHeight() - (getHeight() / 4);

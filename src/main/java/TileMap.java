@@ -111,7 +111,7 @@ public final class TileMap {
         int t = 0;
         while(t < 30) {
             if(loadedFlags[t]) {
-                ((BaseCanvas) GameScreen.instance).loadTileLayer(t);
+                GameScreen.instance.loadTileLayer(t);
             }
             t++;
         }
@@ -123,8 +123,8 @@ public final class TileMap {
         // A sub-type of -1 means no background tile fill.
         if(subType != -1) {
             tiled = true;
-            tileWidth = ((BaseCanvas) GameScreen.instance).tileWidthOf(tileType, subType);
-            tileHeight = ((BaseCanvas) GameScreen.instance).spriteHeight(tileType, subType);
+            tileWidth = GameScreen.instance.tileWidthOf(tileType, subType);
+            tileHeight = GameScreen.instance.spriteHeight(tileType, subType);
         }
         GameScreen.instance.cellWidth = offsetX;
         GameScreen.instance.cellHeight = offsetY;
@@ -134,19 +134,19 @@ public final class TileMap {
         int i = 0;
         while(i < 30) {
             if(loadedFlags[i]) {
-                ((BaseCanvas) GameScreen.instance).unloadTileLayer(i);
+                GameScreen.instance.unloadTileLayer(i);
             }
             i++;
         }
     }
 
     public final void drawFrame(int index, int[] data) {
-        ((BaseCanvas) GameScreen.instance).fillSprite(
+        GameScreen.instance.fillSprite(
             tileIds[(index * 2) + 0],
             tileIds[(index * 2) + 1],
             positions[(index * 2) + 0],
             positions[(index * 2) + 1],
-            (short) 0,
+            0,
             data
         );
     }
@@ -193,11 +193,11 @@ public final class TileMap {
                 if(visible[i] && getMaskBit(i) == 0) {
                     GameScreen.instance.drawSpriteFrame(
                         g,
-                        (int) tileIds[(i * 2) + 0],
-                        (int) tileIds[(i * 2) + 1],
-                        (int) positions[(i * 2) + 0],
-                        (int) positions[(i * 2) + 1],
-                        (int) positions[(i * 2) + 1]
+                        tileIds[(i * 2) + 0],
+                        tileIds[(i * 2) + 1],
+                        positions[(i * 2) + 0],
+                        positions[(i * 2) + 1],
+                        positions[(i * 2) + 1]
                     );
                 }
                 i++;

@@ -174,11 +174,11 @@ public final class Unit {
     }
 
     private static boolean isKeyDown(int i) {
-        return ((BaseCanvas) GameScreen.instance).keyHeld(i);
+        return GameScreen.instance.keyHeld(i);
     }
 
     private static boolean isKeyTapped(int i) {
-        return ((BaseCanvas) GameScreen.instance).keyTapped(i);
+        return GameScreen.instance.keyTapped(i);
     }
 
     /**
@@ -312,7 +312,7 @@ public final class Unit {
     }
 
     private static void checkFireKeys() {
-        if (((BaseCanvas) GameScreen.instance).keyHeld(-5) || ((BaseCanvas) GameScreen.instance).keyHeld(53)) {
+        if (GameScreen.instance.keyHeld(-5) || GameScreen.instance.keyHeld(53)) {
             hasFire = true;
         }
     }
@@ -344,9 +344,9 @@ public final class Unit {
                 pendingDist = 0;
             } else if (!adjustSteer()) {
                 if ((this.flags & 536870912) == 0) {
-                    pendingAim = ((BaseCanvas) GameScreen.instance).aimAngleA();
+                    pendingAim = GameScreen.instance.aimAngleA();
                 } else {
-                    pendingAim = ((BaseCanvas) GameScreen.instance).aimAngleB();
+                    pendingAim = GameScreen.instance.aimAngleB();
                 }
                 pendingDist = 0;
                 // Integer.MIN_VALUE means no aim this tick, so aimDirty stays false.
@@ -658,7 +658,7 @@ public final class Unit {
                 if (isNear(startPos[0], startPos[1], target.spec.radius + (target.spec.radius / 4))) {
                     this.phase = -1;
                     GameScreen.instance.debug = false;
-                    GameScreen.instance.handleInput2((byte) 53, true);
+                    GameScreen.instance.handleInput2(53, true);
                     GameScreen.instance.handleInput(true);
                     break;
                 }
@@ -2139,7 +2139,7 @@ public final class Unit {
                 this.mode = 1;
                 return;
             default:
-                setHeading(roundScale(this.heading + ((BaseCanvas) GameScreen.instance).viewAngle, 4) - ((BaseCanvas) GameScreen.instance).viewAngle, (byte) 3);
+                setHeading(roundScale(this.heading + GameScreen.instance.viewAngle, 4) - GameScreen.instance.viewAngle, (byte) 3);
                 this.arrived = true;
                 this.mode = 1;
                 getPosition(scratchPos, 3);
@@ -2196,7 +2196,7 @@ public final class Unit {
 
     private void drawLabel(Graphics g, byte frameId, byte frameSet) {
         if (this.mode == 1 || this.mode == 2) {
-            ((BaseCanvas) GameScreen.instance).fillSprite(frameId, frameSet, this.cacheX, this.cacheY, (short) 0, spriteRect);
+            GameScreen.instance.fillSprite(frameId, frameSet, this.cacheX, this.cacheY, 0, spriteRect);
             BaseCanvas.drawFrameData(g, spriteRect);
         }
     }
@@ -2205,7 +2205,7 @@ public final class Unit {
         if (this.mode != 1 && this.mode != 2 && this.mode != 3) {
             return true;
         }
-        if (Math.abs(this.cacheY - y) < ((BaseCanvas) GameScreen.instance).spriteHeight(frameId, frameSet)) {
+        if (Math.abs(this.cacheY - y) < GameScreen.instance.spriteHeight(frameId, frameSet)) {
             return true;
         }
         return false;
