@@ -256,8 +256,7 @@ public final class AppResources
      * null.
      */
     public static InputStream openResourceStream(int i) {
-        InputStream inputstream = null;
-        inputstream = instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(i).toString());
+        InputStream inputstream = instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(i).toString());
         try {
             inputstream.skip(4L);
         }
@@ -268,8 +267,7 @@ public final class AppResources
     }
 
     public static InputStream openNamedStream(String s) {
-        InputStream inputstream = null;
-        inputstream = instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(s).toString());
+        InputStream inputstream = instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(s).toString());
         try {
             inputstream.skip(4L);
         }
@@ -332,8 +330,7 @@ public final class AppResources
             // On a size mismatch the image is reloaded from the resource unpatched.
             if(l == patch.length) {
                 System.arraycopy(patch, 0, data, k, l);
-                byte patched[] = data;
-                return Image.createImage(patched, 0, patched.length);
+                return Image.createImage(data, 0, data.length);
             }
         }
         return loadImage(i);

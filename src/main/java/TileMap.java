@@ -61,14 +61,13 @@ public final class TileMap {
         bitmask = new byte[(tileCount + 7) >> 3];
         int i2 = 0;
         while(i2 < tileCount) {
-            int posIdx = i2 * 2;
-            int tileIdx = i2 * 2;
-            positions[posIdx + 0] = AppResources.readShort();
-            positions[posIdx + 1] = AppResources.readShort();
-            tileIds[tileIdx + 0] = AppResources.readByte();
-            tileIds[tileIdx + 1] = AppResources.readByte();
-            if(tileIds[tileIdx + 0] >= 0 && tileIds[tileIdx + 0] < 30) {
-                loadedFlags[tileIds[tileIdx + 0]] = true;
+            int idx = i2 * 2;
+            positions[idx + 0] = AppResources.readShort();
+            positions[idx + 1] = AppResources.readShort();
+            tileIds[idx + 0] = AppResources.readByte();
+            tileIds[idx + 1] = AppResources.readByte();
+            if(tileIds[idx + 0] >= 0 && tileIds[idx + 0] < 30) {
+                loadedFlags[tileIds[idx + 0]] = true;
             }
             i2++;
         }
@@ -165,16 +164,10 @@ public final class TileMap {
             int clipBottom = clipTop + g.getClipHeight();
             // Background tiles step from a grid-aligned start so the clip edges are covered.
             if(targetLayer == 0 && tiled) {
-                int startX = clipLeft;
-                int endX = clipRight;
-                int startY = clipTop;
-                int endY = clipBottom;
-                int alignedX = BaseCanvas.cellIndex(startX, tileWidth) * tileWidth;
-                int x = alignedX;
-                while(x < endX) {
-                    int alignedY = BaseCanvas.cellIndex(startY, tileHeight) * tileHeight;
-                    int y = alignedY;
-                    while(y < endY) {
+                int x = BaseCanvas.cellIndex(clipLeft, tileWidth) * tileWidth;
+                while(x < clipRight) {
+                    int y = BaseCanvas.cellIndex(clipTop, tileHeight) * tileHeight;
+                    while(y < clipBottom) {
                         GameScreen.instance.drawSpriteFrame(g, tileType, subType, x, y, y);
                         y += tileHeight;
                     }
@@ -304,14 +297,10 @@ public final class TileMap {
         while(j < shapes.size()) {
             if(getState(j) == 0 && blockInfo[(j * 2) + 0] == 2) {
                 short[] rect = (short[]) shapes.elementAt(j);
-                short startX = rect[0];
-                short startY = rect[1];
-                short endX = rect[2];
-                short endY = rect[3];
-                int x = startX;
-                while(x < endX) {
-                    int y = startY;
-                    while(y < endY) {
+                int x = rect[0];
+                while(x < rect[2]) {
+                    int y = rect[1];
+                    while(y < rect[3]) {
                         int idx = x + (y * columns);
                         collisionMask[idx >> 3] = (byte) (collisionMask[idx >> 3] | (1 << (7 - (idx & 7))));
                         y++;

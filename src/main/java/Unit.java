@@ -96,8 +96,7 @@ public final class Unit {
      * scales down and the rest scale up. setState(0) runs last, from state -1, so only state 0's
      * entry masks apply.
      */
-    public final void attach(Effect spec2, int mode2) {
-        Effect effect = spec2;
+    public final void attach(Effect spec, int slot) {
         this.spec = null;
         this.slot = -1;
         this.targetSlot = -1;
@@ -156,13 +155,13 @@ public final class Unit {
         this.aimTarget = Integer.MIN_VALUE;
         this.leftUnit = null;
         this.rightUnit = null;
-        this.spec = effect;
+        this.spec = spec;
         this.power = this.spec.startValue;
-        this.slot = mode2;
+        this.slot = slot;
         this.flags = this.spec.startFlags;
         this.health = this.spec.maxHealth;
-        if (spec2.kind == 0 || spec2.kind == 64) {
-            if (spec2.kind == 64) {
+        if (spec.kind == 0 || spec.kind == 64) {
+            if (spec.kind == 64) {
                 this.health = (short) GameScreen.instance.scaleDown(this.health);
             }
         } else {
