@@ -507,8 +507,8 @@ public final class AppResources
                 s.setProgress((i - 101) * 10);
                 if(i == 101 || i == 110 || i == 112 || i == 111 || i == 102 || i == 103 || i == 104 || i == 113 || i == 106 || i == 107 || i == 108 || i == 109) {
                     Player player = getPlayer(i);
-                    // 300 is Player.PREFETCHED; players already there are not prefetched again.
-                    if(null != player && player.getState() != 300) {
+                    // Players already prefetched are not prefetched again.
+                    if(null != player && player.getState() != Player.PREFETCHED) {
                         player.prefetch();
                     }
                 }

@@ -25,7 +25,7 @@ public abstract class BaseCanvas extends Canvas {
     private static Image[] setImages = new Image[30];
     // Number keys in screen order from right, turning clockwise one 1/8 turn each.
     private static final int[] aimKeys = {
-            54, 57, 56, 55, 52, 49, 50, 51
+            KEY_NUM6, KEY_NUM9, KEY_NUM8, KEY_NUM7, KEY_NUM4, KEY_NUM1, KEY_NUM2, KEY_NUM3
         };
 
     /**

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Unit {
@@ -311,18 +312,18 @@ public final class Unit {
     }
 
     private static void checkFireKeys() {
-        if (GameScreen.instance.keyHeld(-5) || GameScreen.instance.keyHeld(53)) {
+        if (GameScreen.instance.keyHeld(-5) || GameScreen.instance.keyHeld(Canvas.KEY_NUM5)) {
             hasFire = true;
         }
     }
 
     /**
-     * Key 42 (with featureMask bit 2 and an idle screen) toggles bit 21 and bonusActive together
+     * The * key (with featureMask bit 2 and an idle screen) toggles bit 21 and bonusActive together
      * and shows item 64 or 65. With bit 21 set, the listed keys turn by ±1/8 turn, using a path
      * length of 0.
      */
     private void computeAim() {
-        if ((this.spec.featureMask & 4) != 0 && isKeyDown(42) && GameScreen.instance.isIdle()) {
+        if ((this.spec.featureMask & 4) != 0 && isKeyDown(Canvas.KEY_STAR) && GameScreen.instance.isIdle()) {
             this.flags ^= 2097152;
             GameScreen.instance.bonusActive = !GameScreen.instance.bonusActive;
             GameScreen.instance.clearMessages();
@@ -333,9 +334,9 @@ public final class Unit {
         if (keyHeld == 0 || isKeyDown(keyHeld) || isKeyTapped(keyHeld)) {
             if ((this.flags & 2097152) != 0) {
                 int offset = 0;
-                if (isKeyTapped(49) || isKeyTapped(55) || isKeyTapped(52) || isKeyTapped(-3)) {
+                if (isKeyTapped(Canvas.KEY_NUM1) || isKeyTapped(Canvas.KEY_NUM7) || isKeyTapped(Canvas.KEY_NUM4) || isKeyTapped(-3)) {
                     offset = -51472;
-                } else if (isKeyTapped(51) || isKeyTapped(57) || isKeyTapped(54) || isKeyTapped(-4)) {
+                } else if (isKeyTapped(Canvas.KEY_NUM3) || isKeyTapped(Canvas.KEY_NUM9) || isKeyTapped(Canvas.KEY_NUM6) || isKeyTapped(-4)) {
                     offset = 51472;
                 }
                 aimDirty = true;
@@ -657,7 +658,7 @@ public final class Unit {
                 if (isNear(startPos[0], startPos[1], target.spec.radius + (target.spec.radius / 4))) {
                     this.phase = -1;
                     GameScreen.instance.debug = false;
-                    GameScreen.instance.handleInput2(53, true);
+                    GameScreen.instance.handleInput2(Canvas.KEY_NUM5, true);
                     GameScreen.instance.handleInput(true);
                     break;
                 }
