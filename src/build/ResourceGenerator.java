@@ -66,8 +66,8 @@ public class ResourceGenerator {
         Effect.requiredCount = new int[32];
         Effect.rangeMin = new int[32];
         Effect.rangeMax = new int[32];
-        Effect.selfEffect = new short[32];
-        Effect.targetEffect = new short[32];
+        Effect.selfPause = new short[32];
+        Effect.targetPause = new short[32];
         // type, targets at most, targets needed, gap from, gap to, self pause ms
         ability(SHOT_RIGHT, 1, 1, Integer.MIN_VALUE, 5 * U, 1200);
         ability(SHOT_LEFT, 1, 1, Integer.MIN_VALUE, 5 * U, 1200);
@@ -77,8 +77,8 @@ public class ResourceGenerator {
         ability(PICK_UP, 1, 1, Integer.MIN_VALUE, 0, 0);
         ability(HIT_PLAYER_SIDE, 1, 1, Integer.MIN_VALUE, 0, 0);
         ability(HIT_ENEMY_SIDE, 1, 1, Integer.MIN_VALUE, 0, 0);
-        Effect.TileType = bits(new int[] {SHOT_RIGHT, SHOT_LEFT, ENEMY_SHOT_RIGHT, ENEMY_SHOT_LEFT});
-        Effect.SaveStream = bits(new int[] {PICK_UP, HIT_PLAYER_SIDE, HIT_ENEMY_SIDE});
+        Effect.fireAbilities = bits(new int[] {SHOT_RIGHT, SHOT_LEFT, ENEMY_SHOT_RIGHT, ENEMY_SHOT_LEFT});
+        Effect.moveAbilities = bits(new int[] {PICK_UP, HIT_PLAYER_SIDE, HIT_ENEMY_SIDE});
     }
 
     static void ability(int type, int max, int required, int min, int range, int pause) {
@@ -86,7 +86,7 @@ public class ResourceGenerator {
         Effect.requiredCount[type] = required;
         Effect.rangeMin[type] = min;
         Effect.rangeMax[type] = range;
-        Effect.selfEffect[type] = (short) pause;
+        Effect.selfPause[type] = (short) pause;
     }
 
     static int bits(int[] types) {

@@ -12,15 +12,14 @@ public final class Effect {
     public static int[] requiredCount;
     public static int[] rangeMin;
     public static int[] rangeMax;
-    public static short[] selfEffect;
-    public static short[] targetEffect;
-    // Pairs of (ability, required ability): Layout for the unit itself, CommandBuffer for each
-    // target.
-    public static byte[] Layout;
-    public static byte[] CommandBuffer;
+    public static short[] selfPause;
+    public static short[] targetPause;
+    // Pairs of (ability, required ability): for the unit itself, and for each target.
+    public static byte[] selfRequirements;
+    public static byte[] targetRequirements;
     // Ability masks tried on fire and after a move.
-    public static int TileType;
-    public static int SaveStream;
+    public static int fireAbilities;
+    public static int moveAbilities;
 
     public int kind;
     public short startValue;
@@ -82,12 +81,12 @@ public final class Effect {
         requiredCount = s.transferIntArray(requiredCount);
         rangeMin = s.transferIntArray(rangeMin);
         rangeMax = s.transferIntArray(rangeMax);
-        selfEffect = s.transferShortArray(selfEffect);
-        targetEffect = s.transferShortArray(targetEffect);
-        Layout = s.transferByteArray(Layout);
-        CommandBuffer = s.transferByteArray(CommandBuffer);
-        TileType = s.transferInt(TileType);
-        SaveStream = s.transferInt(SaveStream);
+        selfPause = s.transferShortArray(selfPause);
+        targetPause = s.transferShortArray(targetPause);
+        selfRequirements = s.transferByteArray(selfRequirements);
+        targetRequirements = s.transferByteArray(targetRequirements);
+        fireAbilities = s.transferInt(fireAbilities);
+        moveAbilities = s.transferInt(moveAbilities);
     }
 
     public final void transfer(DataSerializer s) throws IOException {

@@ -278,7 +278,7 @@ public final class Unit {
                 break;
         }
         if (hasFire) {
-            tryAbilities(Effect.TileType);
+            tryAbilities(Effect.fireAbilities);
         }
         // Clearing aimTarget makes the next findFreeSpot start again from the heading.
         if (this.spec.behavior == 2 && !canAct()) {
@@ -824,10 +824,10 @@ public final class Unit {
         if (!acted) {
             applyControls();
         }
-        // Abilities in the SaveStream mask are tried after any move, or every tick with bit 9 set,
+        // Abilities in the moveAbilities mask are tried after any move, or every tick with bit 9 set,
         // unless bit 15 blocks it or bit 11 blocks it while moving.
         if ((moved || (this.flags & 512) != 0) && canMove()) {
-            tryAbilities(Effect.SaveStream);
+            tryAbilities(Effect.moveAbilities);
         }
     }
 
@@ -1078,7 +1078,7 @@ public final class Unit {
      * same requiredCount decision.
      */
     private boolean tryApplyAbility(byte type, boolean commit) {
-        if ((getAbilityMask() & (1 << type)) == 0 || !checkRequired(this, type, Effect.Layout, commit)) {
+        if ((getAbilityMask() & (1 << type)) == 0 || !checkRequired(this, type, Effect.selfRequirements, commit)) {
             return false;
         }
         int count = 0;
@@ -1091,7 +1091,7 @@ public final class Unit {
             while (count < Effect.maxPerAbility[type] && j >= 0) {
                 Unit ally = (Unit) group.elementAt(j);
                 j--;
-                if (this != ally && this.targetSlot != ally.slot && (ally.getStatusMask() & (1 << type)) != 0 && isInRange(this, ally, type) && checkRequired(ally, type, Effect.CommandBuffer, commit)) {
+                if (this != ally && this.targetSlot != ally.slot && (ally.getStatusMask() & (1 << type)) != 0 && isInRange(this, ally, type) && checkRequired(ally, type, Effect.targetRequirements, commit)) {
                     int code = (type * 2) + 1;
                     if (checkSpecial(this, ally, code)) {
                         if (commit) {
@@ -1099,7 +1099,7 @@ public final class Unit {
                             short duration;
                             // The target's status bit is cleared now, and action 6 is queued with
                             // the duration; handleCommand 6 sets the bit again.
-                            if ((duration = Effect.targetEffect[type]) > 0) {
+                            if ((duration = Effect.targetPause[type]) > 0) {
                                 ally.disableStatus(type);
                                 GameScreen.instance.sendAction((byte) 6, ally, duration, type, 0, 0);
                             }
@@ -1117,7 +1117,7 @@ public final class Unit {
                     short duration;
                     // The same pattern applies to the unit itself: its ability bit is cleared, and
                     // action 4 is queued (handleCommand 4 re-enables it).
-                    if ((duration = Effect.selfEffect[type]) > 0) {
+                    if ((duration = Effect.selfPause[type]) > 0) {
                         disableAbility(type);
                         GameScreen.instance.sendAction((byte) 4, this, duration, type, 0, 0);
                     }

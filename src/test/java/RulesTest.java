@@ -119,7 +119,7 @@ class RulesTest {
         screen = Emulator.level();
         Unit enemy = PlayTest.still(Emulator.spawn(71, 1.5, 5.5));
         Emulator.alone(enemy);
-        Effect.Layout = new byte[] {0, 20};
+        Effect.selfRequirements = new byte[] {0, 20};
         try {
             screen.player.health = 50;
             screen.keyPressed(53);
@@ -132,7 +132,7 @@ class RulesTest {
             assertEquals(0, Emulator.count(40));
             assertTrue(screen.player.health >= 90);
         } finally {
-            Effect.Layout = null;
+            Effect.selfRequirements = null;
             screen.keyReleased(53);
         }
     }
