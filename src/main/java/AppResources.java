@@ -420,7 +420,7 @@ public final class AppResources
     /**
      * Returns the cached array itself, or null when i is past the end.
      */
-    public static byte[] getRecord2(int i) {
+    public static byte[] getRecord(int i) {
         loadRecords();
         if(i < records.length) {
             return records[i];
@@ -435,7 +435,7 @@ public final class AppResources
      */
     private static byte[] getSettings() {
         if(null == settings) {
-            settings = getRecord2(0);
+            settings = getRecord(0);
             if(null == settings || settings.length != defaultSettings.length) {
                 settings = new byte[defaultSettings.length];
                 System.arraycopy(defaultSettings, 0, settings, 0, defaultSettings.length);

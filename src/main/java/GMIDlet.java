@@ -18,7 +18,7 @@ public class GMIDlet extends MIDlet {
      * key, which is why each value is checked.
      */
     public GMIDlet() {
-        GameScreen.label = getAppProperty("MIDlet-GAMES_URL");
+        GameScreen.gamesUrl = getAppProperty("MIDlet-GAMES_URL");
         GameScreen.midlet = this;
         boolean allowCheats = false;
         String cheatMode = getAppProperty("MIDlet-Cheat");

@@ -18,7 +18,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GameScreen extends BaseCanvas implements Runnable, CommandListener {
 
     public static GameScreen instance;
-    public static String label;
+    public static String gamesUrl;
     public static MIDlet midlet;
     // The game data: unit kinds by id, the level and the help texts.
     public static Effect[] effects;
@@ -71,7 +71,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         instance = this;
         addCommand(sound);
         addCommand(vibration);
-        if(label != null) {
+        if(gamesUrl != null) {
             addCommand(more);
         }
         addCommand(help);
@@ -211,7 +211,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 units.removeElementAt(i);
                 messages.removeElement(u);
                 if(u == player) {
-                    handleInput(false);
+                    endLevel(false);
                 }
             }
         }
@@ -272,7 +272,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             AppResources.toggleVibration();
         } else if(c == more) {
             try {
-                midlet.platformRequest(label);
+                midlet.platformRequest(gamesUrl);
             }
             catch(ConnectionNotFoundException e) {
             }
@@ -441,7 +441,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     /**
      * The unit is inside the view.
      */
-    public final boolean findFreeSpot2(Unit u) {
+    public final boolean isInView(Unit u) {
         u.getPosition(pos, 4);
         return pos[0] >= viewX && pos[0] < viewX + getWidth() && pos[1] >= viewY && pos[1] < viewY + getHeight();
     }
@@ -457,7 +457,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     /**
      * Uses up one life; false when none is left.
      */
-    public final boolean updateCountdown() {
+    public final boolean useLife() {
         if(armor > 0) {
             armor--;
             return true;
@@ -480,15 +480,15 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     /**
      * The level ends, won or lost, and starts again on the next tick.
      */
-    public final void handleInput(boolean won) {
+    public final void endLevel(boolean won) {
         restart = true;
     }
 
-    public final boolean isBusy() {
+    public final boolean isLevelEnding() {
         return restart;
     }
 
-    public final void handleInput2(int key, boolean pressed) {
+    public final void pressKey(int key, boolean pressed) {
         if(pressed) {
             keyPressed(key);
         } else {

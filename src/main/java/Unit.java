@@ -214,7 +214,7 @@ public final class Unit {
             if (this.cooldown == 0 && 0 != (this.flags & 1073741824)) {
                 this.flags |= 65536;
             }
-        } else if ((this.spec.featureMask & 2048) == 0 || !GameScreen.instance.updateCountdown()) {
+        } else if ((this.spec.featureMask & 2048) == 0 || !GameScreen.instance.useLife()) {
             this.flags |= 65536;
         } else {
             this.health = this.spec.maxHealth;
@@ -367,7 +367,7 @@ public final class Unit {
             return;
         }
         if (this.health <= this.spec.minHealth) {
-            GameScreen.instance.handleInput(true);
+            GameScreen.instance.endLevel(true);
             return;
         }
         Unit owner = GameScreen.instance.player;
@@ -658,8 +658,8 @@ public final class Unit {
                 if (isNear(startPos[0], startPos[1], target.spec.radius + (target.spec.radius / 4))) {
                     this.phase = -1;
                     GameScreen.instance.debug = false;
-                    GameScreen.instance.handleInput2(Canvas.KEY_NUM5, true);
-                    GameScreen.instance.handleInput(true);
+                    GameScreen.instance.pressKey(Canvas.KEY_NUM5, true);
+                    GameScreen.instance.endLevel(true);
                     break;
                 }
                 pendingAim = desired;
@@ -799,7 +799,7 @@ public final class Unit {
             this.cooldown -= dt;
             if (this.cooldown <= 0) {
                 if ((this.spec.featureMask & 2) != 0) {
-                    GameScreen.instance.handleInput(false);
+                    GameScreen.instance.endLevel(false);
                 }
                 updateMovement();
             }
@@ -1140,11 +1140,11 @@ public final class Unit {
     /**
      * The gap is the larger axis distance minus both radii. For example, positions (0,0) and
      * (30,-50) with radii 10 and 5 give 50-15 = 35. A rangeMax of Integer.MAX_VALUE skips the
-     * distance test and delegates to findFreeSpot2.
+     * distance test and delegates to isInView.
      */
     public static boolean isInRange(Unit ua, Unit ub, byte idx) {
         if (Effect.rangeMax[idx] == Integer.MAX_VALUE) {
-            return GameScreen.instance.findFreeSpot2(ub);
+            return GameScreen.instance.isInView(ub);
         }
         cacheTargetPositions(ua, ub);
         int dist = Math.max(Math.abs(tmpPosA[0] - tmpPosB[0]), Math.abs(tmpPosA[1] - tmpPosB[1])) - ua.spec.radius - ub.spec.radius;
@@ -1451,7 +1451,7 @@ public final class Unit {
         if (code == 41) {
             if (ua.canAttackUnit(ub)) {
                 byte dropKind2 = ub.spec.spawnKind;
-                if (-1 != dropKind2 && !GameScreen.instance.hasCommands() && !GameScreen.instance.isBusy()) {
+                if (-1 != dropKind2 && !GameScreen.instance.hasCommands() && !GameScreen.instance.isLevelEnding()) {
                     // The spawn runs from the unit's position up to z 536870911 (2^29-1). It is
                     // skipped while the screen has queued commands or is busy, but the target
                     // still finishes.

@@ -148,14 +148,14 @@ class PlayTest {
         assertEquals(0, p.flags & 128);
         screen.armor = 0;
         p.takeDamage(100, 0);
-        for(int i = 0; i < 20 && !screen.isBusy(); i++) {
+        for(int i = 0; i < 20 && !screen.isLevelEnding(); i++) {
             Emulator.ticks(1);
         }
-        assertTrue(screen.isBusy(), "removed with no life left");
+        assertTrue(screen.isLevelEnding(), "removed with no life left");
         Emulator.ticks(1);
         assertNotSame(p, screen.player);
         assertEquals(2, screen.armor);
-        assertFalse(screen.isBusy());
+        assertFalse(screen.isLevelEnding());
     }
 
     @Test
@@ -214,10 +214,10 @@ class PlayTest {
         enemy.health = 10;
         Emulator.ticks(1);
         assertTrue(screen.debug);
-        for(int i = 0; i < 200 && !screen.isBusy(); i++) {
+        for(int i = 0; i < 200 && !screen.isLevelEnding(); i++) {
             Emulator.ticks(1);
         }
-        assertTrue(screen.isBusy(), "rammed");
+        assertTrue(screen.isLevelEnding(), "rammed");
         assertFalse(screen.debug);
     }
 
@@ -255,7 +255,7 @@ class PlayTest {
         flyer.health = 1;
         flyer.takeDamage(0, 0);
         Emulator.ticks(1);
-        assertTrue(screen.isBusy(), "beaten");
+        assertTrue(screen.isLevelEnding(), "beaten");
     }
 
     @Test

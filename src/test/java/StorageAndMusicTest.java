@@ -63,11 +63,11 @@ class StorageAndMusicTest {
     @Test
     void aRecordPastTheEndGrowsTheListWithEmptyEntries() throws Exception {
         AppResources.storeRecord(2, new byte[] {9, 7, 8}, 1, 2);
-        assertArrayEquals(new byte[] {7, 8}, AppResources.getRecord2(2));
-        assertEquals(0, AppResources.getRecord2(1).length);
-        assertNull(AppResources.getRecord2(3));
+        assertArrayEquals(new byte[] {7, 8}, AppResources.getRecord(2));
+        assertEquals(0, AppResources.getRecord(1).length);
+        assertNull(AppResources.getRecord(3));
         reload();
-        assertArrayEquals(new byte[] {7, 8}, AppResources.getRecord2(2));
+        assertArrayEquals(new byte[] {7, 8}, AppResources.getRecord(2));
         byte[] data = stored();
         assertEquals(3, data[0]);
         assertArrayEquals(new byte[] {0, 0, 0, 2, 7, 8}, Arrays.copyOfRange(data, data.length - 6, data.length));
@@ -83,7 +83,7 @@ class StorageAndMusicTest {
         }
         store.closeRecordStore();
         reload();
-        assertNull(AppResources.getRecord2(0));
+        assertNull(AppResources.getRecord(0));
         assertEquals(1, AppResources.getSoundEnabled());
         assertEquals(-1, AppResources.getThirdFlag());
     }
