@@ -48,7 +48,7 @@ public final class Unit {
     public short health;
     public short power;
     public byte pendingCommand;
-    public byte pendingSlot;
+    public byte pendingKind;
     public byte hits;
     public byte kills;
     public int rangeX;
@@ -142,7 +142,7 @@ public final class Unit {
         this.health = 0;
         this.power = 0;
         this.pendingCommand = 0;
-        this.pendingSlot = 0;
+        this.pendingKind = 0;
         this.hits = 0;
         this.kills = 0;
         this.rangeX = 0;
@@ -186,7 +186,7 @@ public final class Unit {
      * the first call. The first call with a state-2 animation enters state 2. Later calls fall
      * through to the revive check or set bit 16.
      */
-    public final void updateMovement() {
+    public final void finish() {
         int music = -1;
         if ((this.flags & 8388608) == 0) {
             switch (this.spec.kind) {
@@ -206,7 +206,7 @@ public final class Unit {
         }
         if ((this.flags & 8) != 0) {
             this.flags |= 12288;
-            beginPhase();
+            takeOff();
         } else if (this.state != 2 && hasAnim((byte) 2)) {
             setState((byte) 2);
             // When the unit is in timed mode (bit 30) and its cooldown is exactly 0, bit 16 is set
@@ -226,7 +226,7 @@ public final class Unit {
             setFlags(this.spec.reviveCode, -2147483520, true);
             setState((byte) 0);
         }
-        flushMoveOrder();
+        spawnPending();
     }
 
     public static void setKeyCode(int code) {
@@ -242,17 +242,17 @@ public final class Unit {
         boolean hadInput = canAct() && (canFire() || canIssueOrder());
         if (this.spec.updateOrder == 1) {
             if (canAct() && canFire()) {
-                applyModeA();
+                applyFire();
             }
             if (canAct() && canIssueOrder()) {
-                applyModeB();
+                applyOrder();
             }
         } else if (this.spec.updateOrder == 2) {
             if (canAct() && canIssueOrder()) {
-                applyModeB();
+                applyOrder();
             }
             if (canAct() && canFire()) {
-                applyModeA();
+                applyFire();
             }
         }
         if (this.spec.behavior == 5) {
@@ -261,7 +261,7 @@ public final class Unit {
         return hadInput;
     }
 
-    private void applyModeA() {
+    private void applyFire() {
         hasFire = false;
         switch (this.spec.behavior) {
             case 1:
@@ -290,7 +290,7 @@ public final class Unit {
      * Behaviours post their result in the static aimDirty/pendingAim/pendingDist, and it is
      * applied once here.
      */
-    private void applyModeB() {
+    private void applyOrder() {
         aimDirty = false;
         switch (this.spec.behavior) {
             case 1:
@@ -307,7 +307,7 @@ public final class Unit {
                 break;
         }
         if (aimDirty) {
-            setSpeedTarget(pendingAim, pendingDist);
+            setCourse(pendingAim, pendingDist);
         }
     }
 
@@ -376,7 +376,7 @@ public final class Unit {
         }
         getPosition(startPos, 3);
         owner.getPosition(endPos, 3);
-        moveToPoint(endPos, (byte) 2);
+        faceToward(endPos, (byte) 2);
         if (this.leftUnit != null && (this.leftUnit.flags & 8388608) != 0) {
             this.leftUnit = null;
         }
@@ -399,10 +399,10 @@ public final class Unit {
             case 1:
                 if ((this.flags & 262144) == 0) {
                     this.leftUnit = spawnEscort(startPos, 1);
-                    this.leftUnit.beginPhaseTwo();
+                    this.leftUnit.land();
                     if (allowRes) {
                         this.rightUnit = spawnEscort(startPos, -1);
-                        this.rightUnit.beginPhaseTwo();
+                        this.rightUnit.land();
                     }
                     this.phase++;
                     return;
@@ -442,19 +442,19 @@ public final class Unit {
                 }
                 return;
             case 4:
-                beginPhase();
+                takeOff();
                 if (this.leftUnit != null) {
                     this.leftUnit.stopMovement();
-                    this.leftUnit.beginPhase();
+                    this.leftUnit.takeOff();
                 }
                 if (this.rightUnit != null) {
                     this.rightUnit.stopMovement();
-                    this.rightUnit.beginPhase();
+                    this.rightUnit.takeOff();
                 }
                 this.phase++;
                 return;
             case 5:
-                // The unit waits for mode 3, which advancePhase sets after take-off. It then turns
+                // The unit waits for mode 3, which advanceFlight sets after take-off. It then turns
                 // off its own abilities and status, sets bit 4 on the player and releases its
                 // escorts with bit 16. Finally it heads to a random point around the player at its
                 // current height.
@@ -478,7 +478,7 @@ public final class Unit {
                 return;
             case 6:
                 if (!isMoving()) {
-                    beginPhaseTwo();
+                    land();
                     this.phase = 0;
                     return;
                 }
@@ -753,11 +753,11 @@ public final class Unit {
         leader.getPosition(scratchPos, 3);
         teleport(scratchPos[0] + this.offsetX, scratchPos[1] + this.offsetY, leader.baseZ);
         if (1 == leader.mode) {
-            beginPhase();
+            takeOff();
             return;
         }
         if (2 == leader.mode) {
-            beginPhaseTwo();
+            land();
         }
     }
 
@@ -770,10 +770,10 @@ public final class Unit {
     /**
      * A behaviour-5 follower finishes itself once its leader is missing or finished.
      */
-    private void autoEngage() {
+    private void finishWithoutLeader() {
         Unit leader;
         if (this.spec.behavior == 5 && (this.flags & 8388608) == 0 && ((leader = GameScreen.instance.findUnit(this.targetSlot)) == null || (leader.flags & 8388608) != 0)) {
-            updateMovement();
+            finish();
         }
     }
 
@@ -782,9 +782,9 @@ public final class Unit {
      * animation, follow, turn and move steps, so that state 1 and 0 track real motion.
      */
     public final void update(int dt) {
-        autoEngage();
+        finishWithoutLeader();
         if (this.mode != 0) {
-            advancePhase();
+            advanceFlight();
         }
         this.age++;
         this.totalTime += dt;
@@ -794,14 +794,14 @@ public final class Unit {
         }
         // Once the cooldown reaches zero it stays there or below. The > 0 test makes this fire
         // only once; for example, 50 with dt 60 gives -10, and 100 with two dt of 50 gives 0,
-        // each with a single updateMovement.
+        // each with a single call to finish.
         if ((this.flags & 1073741824) != 0 && this.cooldown > 0) {
             this.cooldown -= dt;
             if (this.cooldown <= 0) {
                 if ((this.spec.featureMask & 2) != 0) {
                     GameScreen.instance.endLevel(false);
                 }
-                updateMovement();
+                finish();
             }
         }
         boolean acted = applyControls();
@@ -882,7 +882,7 @@ public final class Unit {
             getPosition(scratchPos2, 4);
             GameScreen.instance.drawSpriteFrame(g, this.spec.spriteSet, frameId, scratchPos[0], scratchPos[1], scratchPos2[1]);
             // This is the only place arrived is cleared: once the body is drawn at least a sprite
-            // height away from cacheY. advancePhase needs that to move mode 1 on to mode 3, so the
+            // height away from cacheY. advanceFlight needs that to move mode 1 on to mode 3, so the
             // transition depends on draw running.
             if (clampMode && !isBelowLimit(this.spec.spriteSet, frameId, scratchPos[1])) {
                 this.arrived = false;
@@ -923,7 +923,7 @@ public final class Unit {
     }
 
     /**
-     * Command 8 stops the current move first, because setTarget2 is ignored while the unit is
+     * Command 8 stops the current move first, because setDestination is ignored while the unit is
      * moving without bit 29.
      */
     public final void handleCommand(byte cmd, int d1, int d2, int d3) {
@@ -932,7 +932,7 @@ public final class Unit {
                 this.flags &= -262145;
                 return;
             case 1:
-                updateMovement();
+                finish();
                 return;
             case 2:
                 this.flags |= d1;
@@ -954,7 +954,7 @@ public final class Unit {
                 return;
             case 8:
                 stopMovement();
-                setTarget2(d1, d2, d3);
+                setDestination(d1, d2, d3);
                 return;
             case 9:
                 this.speed = d1;
@@ -964,7 +964,7 @@ public final class Unit {
         }
     }
 
-    private void copyPosFrom(Unit other) {
+    private void takeHitFrom(Unit other) {
         takeDamage(other.power, other.spec.spacing);
     }
 
@@ -986,7 +986,7 @@ public final class Unit {
                 this.moveDuration = stunDuration;
             }
             if (this.health <= 0) {
-                updateMovement();
+                finish();
             }
             if (this.spec.kind == 0) {
                 AppResources.vibrate(100);
@@ -1006,7 +1006,7 @@ public final class Unit {
         }
     }
 
-    private boolean canAttackUnit(Unit target) {
+    private boolean takePickup(Unit target) {
         return tryAbility(target.spec.abilityId, target.spec.abilityArg);
     }
 
@@ -1045,16 +1045,16 @@ public final class Unit {
     }
 
     /**
-     * A pendingSlot of 0 or -1 means nothing is queued. The slot is reset to -1 after spawning, so
+     * A pendingKind of 0 or -1 means nothing is queued. The kind is reset to -1 after spawning, so
      * the spawn happens only once.
      */
-    private void flushMoveOrder() {
-        if (this.pendingSlot == -1 || this.pendingSlot == 0) {
+    private void spawnPending() {
+        if (this.pendingKind == -1 || this.pendingKind == 0) {
             return;
         }
         getPosition(tmpPosC, 3);
-        GameScreen.instance.spawnAt(this.pendingSlot, false, 0, tmpPosC);
-        this.pendingSlot = -1;
+        GameScreen.instance.spawnAt(this.pendingKind, false, 0, tmpPosC);
+        this.pendingKind = -1;
     }
 
     /**
@@ -1265,7 +1265,7 @@ public final class Unit {
                     ua.flags |= 8192;
                     ua.phase = 100;
                 } else {
-                    ua.updateMovement();
+                    ua.finish();
                 }
                 byte dropKind = ua.spec.dropId;
                 if (-1 != dropKind) {
@@ -1275,15 +1275,15 @@ public final class Unit {
                 ub.setState((byte) 11);
             }
         } else {
-            ub.copyPosFrom(ua);
+            ub.takeHitFrom(ua);
         }
         if (code == 39 || code == 29) {
             ua.setState((byte) 5);
-            ua.moveToPoint(tmpPosB, (byte) 3);
+            ua.faceToward(tmpPosB, (byte) 3);
             AppResources.playMusic(code == 39 ? 110 : 114);
         } else if (code == 23 || code == 27) {
             ua.setState((byte) 6);
-            ua.moveToPoint(tmpPosB, (byte) 3);
+            ua.faceToward(tmpPosB, (byte) 3);
             spawnProjectile(ua, null, tmpPosA, tmpPosB, -1, true);
             GameScreen.instance.health++;
             AppResources.playMusic(108);
@@ -1304,7 +1304,7 @@ public final class Unit {
                 int angleStep = BaseCanvas.vecX * 2 / 2;
                 int angleStepY = BaseCanvas.vecY * 2 / 2;
                 short tint;
-                if (ua.hasSplitAim()) {
+                if (ua.usesLevelValues()) {
                     tint = (short) BaseCanvas.angleToSlot(GameScreen.instance.getCurrentValue(2) / 3);
                 } else {
                     // The value is passed to spawnProjectile as the projectiles' power. It stays
@@ -1334,13 +1334,13 @@ public final class Unit {
             GameScreen.instance.health++;
         } else if (code == 17 || code == 61) {
             ua.setState((byte) 8);
-            ua.moveToPoint(tmpPosB, (byte) 3);
-            ub.flushMoveOrder();
+            ua.faceToward(tmpPosB, (byte) 3);
+            ub.spawnPending();
             GameScreen.instance.health++;
             AppResources.playMusic(113);
         } else if (code == 31 || code == 35 || code == 13) {
             ua.setState((byte) 8);
-            ua.moveToPoint(tmpPosB, (byte) 3);
+            ua.faceToward(tmpPosB, (byte) 3);
             GameScreen.instance.health++;
         } else if (code == 19) {
             ua.setFollowSlot(ub.slot);
@@ -1352,14 +1352,14 @@ public final class Unit {
             // The source is placed one tile offset from the target, and both then move along the
             // target's heading at the target's speed without a limit.
             ua.setPosition(tmpPosB);
-            ua.setSpeedTarget(ub.heading, Integer.MAX_VALUE);
-            ub.setSpeedTarget(ub.heading, Integer.MAX_VALUE);
+            ua.setCourse(ub.heading, Integer.MAX_VALUE);
+            ub.setCourse(ub.heading, Integer.MAX_VALUE);
             ua.setState((byte) 10);
             ua.speed = ub.getSpeed();
         }
         if (code == 15) {
             AppResources.playMusic(113);
-            ua.pendingSlot = 0;
+            ua.pendingKind = 0;
             if (ub.heading == 1) {
                 tmpPosB[2] += ub.spec.maxRange;
                 ua.setState((byte) 4);
@@ -1367,8 +1367,8 @@ public final class Unit {
                 ua.setDestinationFromArray(tmpPosB);
                 ua.speed = ua.spec.defaultSpeed;
                 // 67108876 sets bits 26, 3 and 2. Bit 26 turns on the parabolic arc in
-                // updateScreenPos. Bit 2 makes stopMovement call updateMovement, and bit 3 then
-                // makes updateMovement call beginPhase.
+                // updateScreenPos. Bit 2 makes stopMovement call finish, and bit 3 then
+                // makes finish call takeOff.
                 ua.flags |= 67108876;
             } else {
                 // Only the four exact quarter-turn headings adjust the approach point. A heading
@@ -1449,7 +1449,7 @@ public final class Unit {
             return;
         }
         if (code == 41) {
-            if (ua.canAttackUnit(ub)) {
+            if (ua.takePickup(ub)) {
                 byte dropKind2 = ub.spec.spawnKind;
                 if (-1 != dropKind2 && !GameScreen.instance.hasCommands() && !GameScreen.instance.isLevelEnding()) {
                     // The spawn runs from the unit's position up to z 536870911 (2^29-1). It is
@@ -1459,7 +1459,7 @@ public final class Unit {
                     scratchPos[2] = 536870911;
                     GameScreen.instance.spawnBetween(dropKind2, false, 0, tmpPosA, scratchPos);
                 }
-                ub.updateMovement();
+                ub.finish();
                 return;
             }
         } else if (code == 59) {
@@ -1519,7 +1519,7 @@ public final class Unit {
         Unit projectile = GameScreen.instance.spawnAt(spec2.projectileId, false, 0, sourcePos);
         if (projectile != null) {
             if (followMode) {
-                projectile.moveByVector(targetPos, Integer.MAX_VALUE);
+                projectile.setCourseToward(targetPos, Integer.MAX_VALUE);
             } else {
                 projectile.setDestinationFromArray(targetPos);
             }
@@ -1639,12 +1639,12 @@ public final class Unit {
         return toDisplay(k - step);
     }
 
-    private void moveToPoint(int[] pos, byte updateFlags) {
+    private void faceToward(int[] pos, byte updateFlags) {
         BaseCanvas.setVector(pos[0] - this.baseX, pos[1] - this.baseY);
         setHeading(BaseCanvas.vecAngle, updateFlags);
     }
 
-    public final void moveTo(int worldX, int worldY, byte h) {
+    public final void faceToward(int worldX, int worldY, byte h) {
         BaseCanvas.setVector(worldX - this.baseX, worldY - this.baseY);
         setHeading(BaseCanvas.vecAngle, h);
     }
@@ -1703,7 +1703,7 @@ public final class Unit {
      */
     private int getSpeed() {
         int r = this.spec.speedBase;
-        if (hasSplitAim()) {
+        if (usesLevelValues()) {
             r = GameScreen.instance.getCurrentValue(0);
         }
         if ((this.flags & 536870912) == 0) {
@@ -1714,14 +1714,14 @@ public final class Unit {
 
     private int getSpeedRaw() {
         int r = this.spec.speedBase;
-        if (hasSplitAim()) {
+        if (usesLevelValues()) {
             r = GameScreen.instance.getCurrentValue(0);
         }
         return r;
     }
 
     private int getTurnRate() {
-        if (!hasSplitAim()) {
+        if (!usesLevelValues()) {
             return this.spec.turnRateBase;
         }
         return GameScreen.instance.getCurrentValue(1);
@@ -1802,21 +1802,21 @@ public final class Unit {
     }
 
     public final void moveByDelta(int dx, int dy, int dz) {
-        setTarget2(this.baseX + dx, this.baseY + dy, this.baseZ + dz);
+        setDestination(this.baseX + dx, this.baseY + dy, this.baseZ + dz);
     }
 
     public final void setDestinationFromArray(int[] dest) {
-        setTarget2(dest[0], dest[1], dest[2]);
+        setDestination(dest[0], dest[1], dest[2]);
     }
 
     /**
      * The 3D length comes from two nested 2D distances. Only targetHeading is set, so the unit
      * turns over time. The call is ignored while a move is in progress without bit 29.
      */
-    public final void setTarget2(int worldX, int worldY, int z) {
+    public final void setDestination(int worldX, int worldY, int z) {
         if (canIssueOrder()) {
             int dist = BaseCanvas.distance(BaseCanvas.distance(worldX - this.baseX, worldY - this.baseY), z - this.baseZ);
-            moveTo(worldX, worldY, (byte) 2);
+            faceToward(worldX, worldY, (byte) 2);
             this.speed = this.spec.speedBase;
             this.pathLength = dist;
             this.travelled = 0;
@@ -1827,16 +1827,16 @@ public final class Unit {
         }
     }
 
-    private void moveByVector(int[] dir, int range) {
+    private void setCourseToward(int[] dir, int range) {
         BaseCanvas.setVector(dir[0] - this.baseX, dir[1] - this.baseY);
-        setSpeedTarget(BaseCanvas.vecAngle, range);
+        setCourse(BaseCanvas.vecAngle, range);
     }
 
     /**
      * The first argument is a heading. totalDistance 0 selects direction mode in advanceAlongPath,
      * and speedRate becomes the path limit.
      */
-    private void setSpeedTarget(int speed2, int speedRate) {
+    private void setCourse(int speed2, int speedRate) {
         if (canIssueOrder()) {
             setHeading(speed2, (byte) 2);
             this.speed = this.spec.speedBase;
@@ -1862,7 +1862,7 @@ public final class Unit {
             getPosition(scratchPos, 3);
             setPosition(scratchPos);
             if ((this.flags & 4) != 0) {
-                updateMovement();
+                finish();
             }
         }
     }
@@ -1875,7 +1875,7 @@ public final class Unit {
             this.currY = scratchPos[1];
             this.currZ = scratchPos[2];
             int dist = BaseCanvas.distance(this.currX - this.baseX, this.currY - this.baseY);
-            moveTo(this.currX, this.currY, (byte) 2);
+            faceToward(this.currX, this.currY, (byte) 2);
             this.pathLength = dist;
             this.totalDistance = dist;
         }
@@ -1910,7 +1910,7 @@ public final class Unit {
     }
 
     /**
-     * A totalDistance of 0 means direction mode, set by setSpeedTarget. It takes single
+     * A totalDistance of 0 means direction mode, set by setCourse. It takes single
      * collision-checked steps and may try neighbouring directions. Otherwise the unit interpolates
      * along the base-to-current segment, clamped to range.
      */
@@ -2074,7 +2074,7 @@ public final class Unit {
                         setState((byte) 0);
                     }
                     if ((this.flags & 2) != 0) {
-                        updateMovement();
+                        finish();
                     }
                 }
             }
@@ -2115,7 +2115,7 @@ public final class Unit {
         return (this.flags & 32768) == 0 && ((this.flags & 2048) == 0 || !isMoving());
     }
 
-    private boolean hasSplitAim() {
+    private boolean usesLevelValues() {
         return (this.spec.featureMask & 5) == 5;
     }
 
@@ -2128,14 +2128,14 @@ public final class Unit {
      * unit then rises toward z -16777216 at defaultSpeed, and bits 17 and 29 are cleared. Modes 1
      * and 3 ignore the call.
      */
-    public final void beginPhase() {
+    public final void takeOff() {
         switch (this.mode) {
             case 1:
             case 3:
                 return;
             case 2:
                 getPosition(scratchPos, 3);
-                setTarget2(scratchPos[0], scratchPos[1], scratchPos[2] - 16777216);
+                setDestination(scratchPos[0], scratchPos[1], scratchPos[2] - 16777216);
                 this.mode = 1;
                 return;
             default:
@@ -2154,7 +2154,7 @@ public final class Unit {
         }
     }
 
-    public final void beginPhaseTwo() {
+    public final void land() {
         if (this.mode == 0 || this.mode == 3) {
             this.mode = 2;
             getPosition(scratchPos, 3);
@@ -2172,7 +2172,7 @@ public final class Unit {
      * Mode 1 becomes 3 once drawing clears arrived, and a finished unit is then flagged with bit
      * 16. Mode 2 becomes 0 once it stops.
      */
-    private void advancePhase() {
+    private void advanceFlight() {
         switch (this.mode) {
             case 1:
                 if (!this.arrived) {
