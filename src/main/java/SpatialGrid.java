@@ -40,7 +40,7 @@ public final class SpatialGrid
         scratchBounds[2] = 0;
         scratchBounds[3] = 0;
         for(int i1 = j; i1 < k; i1++) {
-            map.drawFrame(i1, scratchBox);
+            map.tileBox(i1, scratchBox);
             BaseCanvas.expandBounds(scratchBounds, scratchBox);
         }
 
@@ -65,7 +65,7 @@ public final class SpatialGrid
 
         int i3 = 0;
         for(int j3 = j; j3 < k; j3++) {
-            map.drawFrame(j3, scratchBox);
+            map.tileBox(j3, scratchBox);
             scratchBox[0] -= l;
             scratchBox[1] -= j1;
             scratchBox[2] -= l;

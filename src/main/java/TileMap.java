@@ -3,19 +3,19 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Map data from one resource: positioned tiles in three layers, tile-type flags, and collision
- * shapes over a columns x rows cell grid.
+ * Map data from one resource: positioned tiles in three layers, the sprite sets they use, and
+ * collision shapes over a columns x rows cell grid.
  */
 public final class TileMap {
 
     public static int[] scratch = new int[5];
 
-    public byte tileType;
-    public byte subType;
+    public byte groundSet;
+    public byte groundFrame;
     public int tileCount;
     public short[] positions;
     public byte[] tileIds;
-    public boolean[] loadedFlags;
+    public boolean[] usedSets;
     public byte[] layerStates;
     public int[] layerOffsets;
     public boolean[] visible;
@@ -23,8 +23,8 @@ public final class TileMap {
     public SpatialGrid visibilityMap;
     public short columns;
     public short rows;
-    public int offsetX;
-    public int offsetY;
+    public int cellWidth;
+    public int cellHeight;
     public byte[] blockInfo;
     public Vector shapes;
     public byte[] collisionMask;
@@ -34,14 +34,14 @@ public final class TileMap {
     public byte[] bitmask;
 
     public final void load(int resourceId) {
-        // One flag per tile type 0..29. Ids outside that range are read but never flagged, so
-        // their layers are not loaded.
-        loadedFlags = new boolean[30];
+        // One flag per sprite set 0..29. Ids outside that range are read but never flagged, so
+        // their sets are not loaded.
+        usedSets = new boolean[30];
         AppResources.setReadResource(resourceId);
-        tileType = AppResources.readByte();
-        subType = AppResources.readByte();
-        if(tileType >= 0 && tileType < 30) {
-            loadedFlags[tileType] = true;
+        groundSet = AppResources.readByte();
+        groundFrame = AppResources.readByte();
+        if(groundSet >= 0 && groundSet < 30) {
+            usedSets[groundSet] = true;
         }
         layerOffsets = new int[4];
         layerStates = new byte[3];
@@ -51,30 +51,30 @@ public final class TileMap {
         while(i < 3) {
             tileCount = layerOffsets[i] + AppResources.readShort();
             layerOffsets[i + 1] = tileCount;
-            layerStates[i * 1 + 0] = 0;
+            layerStates[i] = 0;
             i++;
         }
-        // Each tile uses two slots in positions (x, y) and two in tileIds (type, sub-type).
+        // Each tile uses two slots in positions (x, y) and two in tileIds (set, frame).
         positions = new short[tileCount * 2];
         tileIds = new byte[tileCount * 2];
         // One hide bit per tile, rounded up to whole bytes: 10 tiles need 2 bytes.
         bitmask = new byte[(tileCount + 7) >> 3];
-        int i2 = 0;
-        while(i2 < tileCount) {
-            int idx = i2 * 2;
+        int tile = 0;
+        while(tile < tileCount) {
+            int idx = tile * 2;
             positions[idx + 0] = AppResources.readShort();
             positions[idx + 1] = AppResources.readShort();
             tileIds[idx + 0] = AppResources.readByte();
             tileIds[idx + 1] = AppResources.readByte();
             if(tileIds[idx + 0] >= 0 && tileIds[idx + 0] < 30) {
-                loadedFlags[tileIds[idx + 0]] = true;
+                usedSets[tileIds[idx + 0]] = true;
             }
-            i2++;
+            tile++;
         }
         columns = AppResources.readShort();
         rows = AppResources.readShort();
-        offsetX = AppResources.readInt();
-        offsetY = AppResources.readInt();
+        cellWidth = AppResources.readInt();
+        cellHeight = AppResources.readInt();
         // blockInfo holds two bytes per shape: the kind, then a state that starts at 0. Only
         // state-0 shapes count for collision.
         byte shapeCount = AppResources.readByte();
@@ -109,7 +109,7 @@ public final class TileMap {
         AppResources.clearReadBuffer();
         int t = 0;
         while(t < 30) {
-            if(loadedFlags[t]) {
+            if(usedSets[t]) {
                 GameScreen.instance.loadTileLayer(t);
             }
             t++;
@@ -119,27 +119,27 @@ public final class TileMap {
         visibilityMap.build(this, 3, 40, 40);
         visible = new boolean[tileCount];
         visibleDefault = new boolean[tileCount];
-        // A sub-type of -1 means no background tile fill.
-        if(subType != -1) {
+        // A ground frame of -1 means no background tile fill.
+        if(groundFrame != -1) {
             tiled = true;
-            tileWidth = GameScreen.instance.tileWidthOf(tileType, subType);
-            tileHeight = GameScreen.instance.spriteHeight(tileType, subType);
+            tileWidth = GameScreen.instance.tileWidthOf(groundSet, groundFrame);
+            tileHeight = GameScreen.instance.spriteHeight(groundSet, groundFrame);
         }
-        GameScreen.instance.cellWidth = offsetX;
-        GameScreen.instance.cellHeight = offsetY;
+        GameScreen.instance.cellWidth = cellWidth;
+        GameScreen.instance.cellHeight = cellHeight;
     }
 
     public final void unload() {
         int i = 0;
         while(i < 30) {
-            if(loadedFlags[i]) {
+            if(usedSets[i]) {
                 GameScreen.instance.unloadTileLayer(i);
             }
             i++;
         }
     }
 
-    public final void drawFrame(int index, int[] data) {
+    public final void tileBox(int index, int[] data) {
         GameScreen.instance.fillSprite(
             tileIds[(index * 2) + 0],
             tileIds[(index * 2) + 1],
@@ -168,7 +168,7 @@ public final class TileMap {
                 while(x < clipRight) {
                     int y = BaseCanvas.cellIndex(clipTop, tileHeight) * tileHeight;
                     while(y < clipBottom) {
-                        GameScreen.instance.drawSpriteFrame(g, tileType, subType, x, y, y);
+                        GameScreen.instance.drawSpriteFrame(g, groundSet, groundFrame, x, y, y);
                         y += tileHeight;
                     }
                     x += tileWidth;
@@ -204,10 +204,10 @@ public final class TileMap {
             buildCollisionMask();
         }
         if(shapes != null) {
-            int startCol = BaseCanvas.cellIndex(posX - radius, offsetX);
-            int endCol = BaseCanvas.cellIndex(posX + radius, offsetX);
-            int startRow = BaseCanvas.cellIndex(posY - radius, offsetY);
-            int endRow = BaseCanvas.cellIndex(posY + radius, offsetY);
+            int startCol = BaseCanvas.cellIndex(posX - radius, cellWidth);
+            int endCol = BaseCanvas.cellIndex(posX + radius, cellWidth);
+            int startRow = BaseCanvas.cellIndex(posY - radius, cellHeight);
+            int endRow = BaseCanvas.cellIndex(posY + radius, cellHeight);
             // The cell range is clamped to the grid so indexing stays in bounds.
             if(startCol < 0) startCol = 0;
             if(endCol > columns - 1) endCol = columns - 1;
@@ -238,11 +238,11 @@ public final class TileMap {
     }
 
     public final void setLayerState(int index, byte state) {
-        layerStates[(index * 1) + 0] = state;
+        layerStates[index] = state;
     }
 
     private byte getLayerState(int index) {
-        return layerStates[(index * 1) + 0];
+        return layerStates[index];
     }
 
     /**
