@@ -33,14 +33,14 @@ public final class SpatialGrid
     private void buildLayer(TileMap map, int i)
     {
         // Layer i owns items from layerOffsets[i] up to but not including layerOffsets[i + 1].
-        int j = map.layerOffsets[i];
-        int k = map.layerOffsets[i + 1];
+        int first = map.layerOffsets[i];
+        int end = map.layerOffsets[i + 1];
         scratchBounds[0] = 0;
         scratchBounds[1] = 0;
         scratchBounds[2] = 0;
         scratchBounds[3] = 0;
-        for(int i1 = j; i1 < k; i1++) {
-            map.tileBox(i1, scratchBox);
+        for(int item = first; item < end; item++) {
+            map.tileBox(item, scratchBox);
             BaseCanvas.expandBounds(scratchBounds, scratchBox);
         }
 
@@ -48,37 +48,37 @@ public final class SpatialGrid
         bounds[i * 4 + 1] = scratchBounds[1];
         bounds[i * 4 + 2] = scratchBounds[2];
         bounds[i * 4 + 3] = scratchBounds[3];
-        int l = scratchBounds[0];
-        int j1 = scratchBounds[1];
-        int k1 = scratchBounds[2] - l;
-        int l1 = scratchBounds[3] - j1;
+        int left = scratchBounds[0];
+        int top = scratchBounds[1];
+        int width = scratchBounds[2] - left;
+        int height = scratchBounds[3] - top;
         // Rounds up so a partial last cell counts: width 100 with 32-wide cells gives 4 columns.
-        int i2 = (k1 + cellWidth - 1) / cellWidth;
-        int j2 = (l1 + cellHeight - 1) / cellHeight;
-        cellCounts[i * 2 + 0] = i2;
-        cellCounts[i * 2 + 1] = j2;
-        IntSortedList cellLists[] = new IntSortedList[i2 * j2];
-        int l2;
-        for(l2 = 0; l2 < cellLists.length; l2++) {
-            cellLists[l2] = new IntSortedList();
+        int columns = (width + cellWidth - 1) / cellWidth;
+        int rows = (height + cellHeight - 1) / cellHeight;
+        cellCounts[i * 2 + 0] = columns;
+        cellCounts[i * 2 + 1] = rows;
+        IntSortedList cellLists[] = new IntSortedList[columns * rows];
+        int at;
+        for(at = 0; at < cellLists.length; at++) {
+            cellLists[at] = new IntSortedList();
         }
 
-        int i3 = 0;
-        for(int j3 = j; j3 < k; j3++) {
-            map.tileBox(j3, scratchBox);
-            scratchBox[0] -= l;
-            scratchBox[1] -= j1;
-            scratchBox[2] -= l;
-            scratchBox[3] -= j1;
+        int total = 0;
+        for(int item = first; item < end; item++) {
+            map.tileBox(item, scratchBox);
+            scratchBox[0] -= left;
+            scratchBox[1] -= top;
+            scratchBox[2] -= left;
+            scratchBox[3] -= top;
             // Boxes are shifted to the layer origin. Right and bottom edges are exclusive, so a
             // box from 0 to 32 with 32-wide cells lands in column 0 only. An item touching several
             // cells is listed in each.
-            int k3 = scratchBox[0] / cellWidth;
-            for(; k3 <= (scratchBox[2] - 1) / cellWidth; k3++) {
-                int l3 = scratchBox[1] / cellHeight;
-                for(; l3 <= (scratchBox[3] - 1) / cellHeight; l3++) {
-                    cellLists[k3 + l3 * i2].add(j3);
-                    i3++;
+            int column = scratchBox[0] / cellWidth;
+            for(; column <= (scratchBox[2] - 1) / cellWidth; column++) {
+                int row = scratchBox[1] / cellHeight;
+                for(; row <= (scratchBox[3] - 1) / cellHeight; row++) {
+                    cellLists[column + row * columns].add(item);
+                    total++;
                 }
 
             }
@@ -87,22 +87,22 @@ public final class SpatialGrid
 
         // One extra start entry, so cell c's items run from start[c] up to start[c + 1]. Both
         // arrays are shorts, so totals and item indices must stay below 32768.
-        cellStarts[i] = new short[i2 * j2 + 1];
-        cellItems[i] = new short[i3];
+        cellStarts[i] = new short[columns * rows + 1];
+        cellItems[i] = new short[total];
         int cell = 0;
-        l2 = 0;
+        at = 0;
         for(; cell < cellLists.length; cell++) {
-            cellStarts[i][cell] = (short)l2;
+            cellStarts[i][cell] = (short)at;
             // An empty list has null values.
             if(cellLists[cell].values != null) {
-                for(int k2 = 0; k2 < cellLists[cell].size; k2++) {
-                    cellItems[i][l2++] = (short)cellLists[cell].values[k2];
+                for(int k = 0; k < cellLists[cell].size; k++) {
+                    cellItems[i][at++] = (short)cellLists[cell].values[k];
                 }
 
             }
         }
 
-        cellStarts[i][cell] = (short)l2;
+        cellStarts[i][cell] = (short)at;
     }
 
     /**
@@ -132,10 +132,10 @@ public final class SpatialGrid
         }
         for(int ix = ax; ix < bx; ix++) {
             for(int iy = ay; iy < by; iy++) {
-                short j = cellStarts[layer][iy * w + ix];
-                short k = cellStarts[layer][iy * w + ix + 1];
-                for(short l = j; l < k; l++) {
-                    flags[cellItems[layer][l]] = true;
+                short start = cellStarts[layer][iy * w + ix];
+                short end = cellStarts[layer][iy * w + ix + 1];
+                for(short n = start; n < end; n++) {
+                    flags[cellItems[layer][n]] = true;
                 }
 
             }
