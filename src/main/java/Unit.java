@@ -1450,14 +1450,14 @@ public final class Unit {
         }
         if (code == 41) {
             if (ua.takePickup(ub)) {
-                byte dropKind2 = ub.spec.spawnKind;
-                if (-1 != dropKind2 && !GameScreen.instance.hasCommands() && !GameScreen.instance.isLevelEnding()) {
+                byte spawnKind = ub.spec.spawnKind;
+                if (-1 != spawnKind && !GameScreen.instance.hasCommands() && !GameScreen.instance.isLevelEnding()) {
                     // The spawn runs from the unit's position up to z 536870911 (2^29-1). It is
                     // skipped while the screen has queued commands or is busy, but the target
                     // still finishes.
                     System.arraycopy(tmpPosA, 0, scratchPos, 0, 3);
                     scratchPos[2] = 536870911;
-                    GameScreen.instance.spawnBetween(dropKind2, false, 0, tmpPosA, scratchPos);
+                    GameScreen.instance.spawnBetween(spawnKind, false, 0, tmpPosA, scratchPos);
                 }
                 ub.finish();
                 return;
@@ -1507,16 +1507,16 @@ public final class Unit {
      * The z of both arrays is raised by the speed and other stats only for the spawn call, then
      * lowered again. Callers pass shared scratch arrays and expect them unchanged.
      */
-    private static void spawnProjectile(Unit spawner, Unit attacker, int[] sourcePos, int[] targetPos, int power2, boolean followMode) {
-        Effect spec2 = spawner.spec;
-        int sStat = getSpeedStat(spec2);
+    private static void spawnProjectile(Unit spawner, Unit target, int[] sourcePos, int[] targetPos, int power, boolean followMode) {
+        Effect spec = spawner.spec;
+        int sStat = getSpeedStat(spec);
         int tStat = sStat;
-        if (attacker != null) {
-            tStat = getOtherStat(spec2, attacker.spec);
+        if (target != null) {
+            tStat = getOtherStat(spec, target.spec);
         }
         sourcePos[2] += sStat;
         targetPos[2] += tStat;
-        Unit projectile = GameScreen.instance.spawnAt(spec2.projectileId, false, 0, sourcePos);
+        Unit projectile = GameScreen.instance.spawnAt(spec.projectileId, false, 0, sourcePos);
         if (projectile != null) {
             if (followMode) {
                 projectile.setCourseToward(targetPos, Integer.MAX_VALUE);
@@ -1527,11 +1527,11 @@ public final class Unit {
             // With dt 0 this changes the heading only when the turn rate is Integer.MAX_VALUE,
             // which snaps it at once. Otherwise the projectile starts with its old heading.
             projectile.stepTowardHeading(0);
-            projectile.advanceAlongPath(spec2.spawnRange2);
-            if (power2 >= 0) {
-                projectile.power = (short) power2;
+            projectile.advanceAlongPath(spec.spawnRange2);
+            if (power >= 0) {
+                projectile.power = (short) power;
             }
-            GameScreen.instance.spawnOnUnit(spec2.spawnEffect, false, 0, projectile);
+            GameScreen.instance.spawnOnUnit(spec.spawnEffect, false, 0, projectile);
         }
         sourcePos[2] -= sStat;
         targetPos[2] -= tStat;
@@ -1653,23 +1653,23 @@ public final class Unit {
      * Bit 2 of h sets targetHeading, and bit 1 sets the heading used now and the frame index.
      * Integer.MIN_VALUE is ignored, and that is how "no aim" is passed along.
      */
-    public final void setHeading(int heading2, byte h) {
-        if (heading2 != Integer.MIN_VALUE) {
-            int heading3 = BaseCanvas.wrapAngle(heading2);
+    public final void setHeading(int angle, byte h) {
+        if (angle != Integer.MIN_VALUE) {
+            int wrapped = BaseCanvas.wrapAngle(angle);
             if ((h & 2) != 0) {
-                this.targetHeading = heading3;
+                this.targetHeading = wrapped;
             }
             if ((h & 1) != 0) {
-                this.heading = heading3;
+                this.heading = wrapped;
                 if (this.spec.frameScale != 0) {
                     if ((this.spec.featureMask & 4096) != 0) {
                         // With featureMask bit 12 the frame is floored; otherwise it is rounded
                         // and wrapped. For example, frameScale 8 and heading 400000 give 7 when
                         // floored and 0 when rounded.
-                        this.frameIndex = (byte) ((heading3 * this.spec.frameScale) / 411776);
+                        this.frameIndex = (byte) ((wrapped * this.spec.frameScale) / 411776);
                         return;
                     }
-                    this.frameIndex = (byte) (((heading3 * this.spec.frameScale) + 205888) / 411776 % this.spec.frameScale);
+                    this.frameIndex = (byte) (((wrapped * this.spec.frameScale) + 205888) / 411776 % this.spec.frameScale);
                 }
             }
         }
@@ -1732,8 +1732,8 @@ public final class Unit {
      * position. Modes 4 to 7 fill only out[0] and out[1], as screen coordinates with z zeroed (4,
      * 6), kept (5) or negated (7). Bit 24 replaces them with offsetX/offsetY.
      */
-    public final void getPosition(int[] out, int mode2) {
-        switch (mode2) {
+    public final void getPosition(int[] out, int posMode) {
+        switch (posMode) {
             case 0:
                 out[0] = this.baseX;
                 out[1] = this.baseY;
@@ -1764,11 +1764,11 @@ public final class Unit {
                     return;
                 }
                 getPosition(tmpPos, 3);
-                if (mode2 == 4) {
+                if (posMode == 4) {
                     tmpPos[2] = 0;
-                } else if (mode2 == 6) {
+                } else if (posMode == 6) {
                     tmpPos[2] = 0;
-                } else if (mode2 == 7) {
+                } else if (posMode == 7) {
                     tmpPos[2] = -tmpPos[2];
                 }
                 out[0] = GameScreen.screenXOf(tmpPos);
@@ -1783,13 +1783,13 @@ public final class Unit {
         teleport(p[0], p[1], p[2]);
     }
 
-    public final void teleport(int x2, int y2, int z2) {
-        this.currX = x2;
-        this.baseX = x2;
-        this.currY = y2;
-        this.baseY = y2;
-        this.currZ = z2;
-        this.baseZ = z2;
+    public final void teleport(int x, int y, int z) {
+        this.currX = x;
+        this.baseX = x;
+        this.currY = y;
+        this.baseY = y;
+        this.currZ = z;
+        this.baseZ = z;
         this.followSlot = -1;
         this.travelled = 0;
         this.totalDistance = 0;
@@ -1834,22 +1834,22 @@ public final class Unit {
 
     /**
      * The first argument is a heading. totalDistance 0 selects direction mode in advanceAlongPath,
-     * and speedRate becomes the path limit.
+     * and range becomes the path limit.
      */
-    private void setCourse(int speed2, int speedRate) {
+    private void setCourse(int angle, int range) {
         if (canIssueOrder()) {
-            setHeading(speed2, (byte) 2);
+            setHeading(angle, (byte) 2);
             this.speed = this.spec.speedBase;
-            this.pathLength = speedRate;
+            this.pathLength = range;
             this.travelled = 0;
             this.totalDistance = 0;
         }
     }
 
-    private void setFollowSlot(int targetSlot2) {
+    private void setFollowSlot(int otherSlot) {
         if (canIssueOrder()) {
             this.speed = this.spec.speedBase;
-            this.followSlot = targetSlot2;
+            this.followSlot = otherSlot;
             this.travelled = 0;
         }
     }
