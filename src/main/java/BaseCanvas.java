@@ -106,7 +106,7 @@ public abstract class BaseCanvas extends Canvas {
         return (int) (((long) a << 16) / b);
     }
 
-    public static int angleToSlot(int f) {
+    public static int fixToInt(int f) {
         return f >> 16;
     }
 
@@ -213,11 +213,11 @@ public abstract class BaseCanvas extends Canvas {
         held.remove(code);
     }
 
-    public final int aimAngleA() {
+    public final int heldAimAngle() {
         return aimAngle(held);
     }
 
-    public final int aimAngleB() {
+    public final int tappedAimAngle() {
         return aimAngle(tapped);
     }
 
@@ -231,13 +231,13 @@ public abstract class BaseCanvas extends Canvas {
         return Integer.MIN_VALUE;
     }
 
-    public final void loadTileLayer(int t) {
+    public final void loadSpriteSet(int t) {
         if(setImages[t] == null && spriteSets[t] != null) {
             setImages[t] = AppResources.loadPatchedImage(spriteSets[t][0], spriteSets[t][1]);
         }
     }
 
-    public final void unloadTileLayer(int t) {
+    public final void unloadSpriteSet(int t) {
         setImages[t] = null;
     }
 

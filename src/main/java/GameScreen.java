@@ -331,7 +331,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         Unit u = new Unit();
         u.attach(e, slot != 0 ? slot : ++lastSlot);
         u.teleport(x, y, z);
-        loadTileLayer(e.spriteSet);
+        loadSpriteSet(e.spriteSet);
         units.addElement(u);
         if(isPlayer) {
             player = u;
@@ -363,7 +363,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         u.attach(effectFor(id), ++lastSlot);
         player.getPosition(pos, 3);
         u.setPosition(pos);
-        loadTileLayer(u.spec.spriteSet);
+        loadSpriteSet(u.spec.spriteSet);
         messages.addElement(u);
         return u;
     }

@@ -110,7 +110,7 @@ public final class TileMap {
         int t = 0;
         while(t < 30) {
             if(usedSets[t]) {
-                GameScreen.instance.loadTileLayer(t);
+                GameScreen.instance.loadSpriteSet(t);
             }
             t++;
         }
@@ -133,7 +133,7 @@ public final class TileMap {
         int i = 0;
         while(i < 30) {
             if(usedSets[i]) {
-                GameScreen.instance.unloadTileLayer(i);
+                GameScreen.instance.unloadSpriteSet(i);
             }
             i++;
         }

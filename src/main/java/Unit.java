@@ -344,9 +344,9 @@ public final class Unit {
                 pendingDist = 0;
             } else if (!adjustSteer()) {
                 if ((this.flags & 536870912) == 0) {
-                    pendingAim = GameScreen.instance.aimAngleA();
+                    pendingAim = GameScreen.instance.heldAimAngle();
                 } else {
-                    pendingAim = GameScreen.instance.aimAngleB();
+                    pendingAim = GameScreen.instance.tappedAimAngle();
                 }
                 pendingDist = 0;
                 // Integer.MIN_VALUE means no aim this tick, so aimDirty stays false.
@@ -552,7 +552,7 @@ public final class Unit {
         }
         if (this.turnStep == -1) {
             // 32768 is one half in 16.16, so the slot is rounded to nearest.
-            this.turnStep = BaseCanvas.angleToSlot(BaseCanvas.divFix(BaseCanvas.wrapAngle(this.heading - 51472), 51472) + 32768);
+            this.turnStep = BaseCanvas.fixToInt(BaseCanvas.divFix(BaseCanvas.wrapAngle(this.heading - 51472), 51472) + 32768);
         }
         switch (Math.abs(dir - this.turnStep)) {
             case 1:
@@ -1305,7 +1305,7 @@ public final class Unit {
                 int angleStepY = BaseCanvas.vecY * 2 / 2;
                 short tint;
                 if (ua.usesLevelValues()) {
-                    tint = (short) BaseCanvas.angleToSlot(GameScreen.instance.getCurrentValue(2) / 3);
+                    tint = (short) BaseCanvas.fixToInt(GameScreen.instance.getCurrentValue(2) / 3);
                 } else {
                     // The value is passed to spawnProjectile as the projectiles' power. It stays
                     // non-negative as long as the source value is non-negative.
@@ -1402,7 +1402,7 @@ public final class Unit {
                 // The travel time is 1000 * distance / speed, in ms. For example, distance 2.0 at
                 // speed 4.0 gives 500 ms. The later messages are queued at that time, and at that
                 // time plus the spawnRange leg.
-                int applyTime = BaseCanvas.angleToSlot(1000 * BaseCanvas.divFix(ua.totalDistance, ua.getSpeed()));
+                int applyTime = BaseCanvas.fixToInt(1000 * BaseCanvas.divFix(ua.totalDistance, ua.getSpeed()));
                 switch (ub.heading) {
                     case 0:
                         tmpPosB[0] += ub.spec.spawnRange;
@@ -1423,7 +1423,7 @@ public final class Unit {
                 ua.clearFlags(applyTime, 67108864, false);
                 ua.sendValue(applyTime, ua.spec.defaultSpeed);
                 ua.sendCommand(applyTime, tmpPosB);
-                int returnTime = BaseCanvas.angleToSlot(1000 * BaseCanvas.divFix(ub.spec.spawnRange, ua.getSpeed())) + applyTime;
+                int returnTime = BaseCanvas.fixToInt(1000 * BaseCanvas.divFix(ub.spec.spawnRange, ua.getSpeed())) + applyTime;
                 // The final leg aims stepSize lower. Bit 4 is then cleared and the arc bit
                 // restored at returnTime.
                 tmpPosB[2] -= ub.spec.stepSize;

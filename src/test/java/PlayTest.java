@@ -48,12 +48,12 @@ class PlayTest {
     void numberKeysAimTheWayTheyPointOnScreen() {
         screen = Emulator.level();
         screen.keyPressed(50);
-        assertEquals(360304, screen.aimAngleA());
+        assertEquals(360304, screen.heldAimAngle());
         screen.clearState();
         screen.keyPressed(51);
         screen.keyReleased(51);
-        assertEquals(0, screen.aimAngleB());
-        assertEquals(Integer.MIN_VALUE, screen.aimAngleA());
+        assertEquals(0, screen.tappedAimAngle());
+        assertEquals(Integer.MIN_VALUE, screen.heldAimAngle());
         Emulator.ticks(1);
         assertEquals(0, screen.player.targetHeading, "a tap of 3 heads up-right");
     }
