@@ -40,9 +40,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     public int cellHeight;
     public int health;
     public int bonus;
-    public int ammo;
-    public int armor;
-    public boolean bonusActive;
+    public int livesEarned;
+    public int lives;
+    public boolean manualSteering;
     public boolean debug;
     private Display display;
     private TileMap map;
@@ -133,9 +133,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         lastSlot = 0;
         health = 0;
         bonus = 0;
-        ammo = 0;
-        armor = levelScale[2];
-        bonusActive = false;
+        livesEarned = 0;
+        lives = levelScale[2];
+        manualSteering = false;
         debug = false;
         restart = false;
         clearState();
@@ -242,7 +242,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             g.setClip(0, 0, w, h);
             if(!debug) {
                 g.setColor(0xFFFFFF);
-                g.drawString("Bonus " + bonus + "  Lives " + armor + "  Health " + (player != null ? player.health : 0), 2, 2, Graphics.TOP | Graphics.LEFT);
+                g.drawString("Bonus " + bonus + "  Lives " + lives + "  Health " + (player != null ? player.health : 0), 2, 2, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -458,8 +458,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      * Uses up one life; false when none is left.
      */
     public final boolean useLife() {
-        if(armor > 0) {
-            armor--;
+        if(lives > 0) {
+            lives--;
             return true;
         }
         return false;

@@ -7,6 +7,6 @@ public final class Layout {
     public static final int barWidth = 200;
     public static final int barHeight = 6;
     // Each this much bonus gives one more life.
-    public static final int ammoStep = 100;
+    public static final int bonusPerLife = 100;
 
 }

@@ -318,14 +318,14 @@ public final class Unit {
     }
 
     /**
-     * The * key (with featureMask bit 2 and an idle screen) toggles bit 21 and bonusActive together
+     * The * key (with featureMask bit 2 and an idle screen) toggles bit 21 and manualSteering together
      * and shows item 64 or 65. With bit 21 set, the listed keys turn by ±1/8 turn, using a path
      * length of 0.
      */
     private void computeAim() {
         if ((this.spec.featureMask & 4) != 0 && isKeyDown(Canvas.KEY_STAR) && GameScreen.instance.isIdle()) {
             this.flags ^= 2097152;
-            GameScreen.instance.bonusActive = !GameScreen.instance.bonusActive;
+            GameScreen.instance.manualSteering = !GameScreen.instance.manualSteering;
             GameScreen.instance.clearMessages();
             GameScreen.instance.addUnit(GameScreen.instance.createItem((this.flags & 2097152) != 0 ? 64 : 65));
         }
@@ -1011,9 +1011,9 @@ public final class Unit {
     }
 
     /**
-     * Type 0 heals up to maxHealth and is refused at full health. Type 1 adds one armor and ammo
-     * per ammoStep of bonus, at most once per call. For example, with step 100 and ammo 2, bonus
-     * 310 gives ammo 3.
+     * Type 0 heals up to maxHealth and is refused at full health. Type 1 adds one life per
+     * bonusPerLife of bonus, at most once per call. For example, with step 100 and livesEarned 2,
+     * bonus 310 gives livesEarned 3.
      */
     private boolean tryAbility(byte type, int val) {
         switch (type) {
@@ -1027,9 +1027,9 @@ public final class Unit {
             case 1:
                 GameScreen gs = GameScreen.instance;
                 gs.bonus += val;
-                if (gs.bonus - (gs.ammo * Layout.ammoStep) >= Layout.ammoStep) {
-                    gs.armor++;
-                    gs.ammo++;
+                if (gs.bonus - (gs.livesEarned * Layout.bonusPerLife) >= Layout.bonusPerLife) {
+                    gs.lives++;
+                    gs.livesEarned++;
                     gs.addUnit(gs.createItem(62));
                 }
                 AppResources.playMusic(102);

@@ -106,7 +106,7 @@ class PlayTest {
         screen.keyPressed(42);
         Emulator.ticks(2);
         screen.keyReleased(42);
-        assertTrue(screen.bonusActive);
+        assertTrue(screen.manualSteering);
         assertEquals(1, Emulator.count(64));
         assertFalse(screen.isIdle());
         screen.keyPressed(54);
@@ -124,7 +124,7 @@ class PlayTest {
         screen.keyPressed(42);
         Emulator.ticks(1);
         screen.keyReleased(42);
-        assertFalse(screen.bonusActive);
+        assertFalse(screen.manualSteering);
         assertEquals(1, Emulator.count(65));
     }
 
@@ -140,13 +140,13 @@ class PlayTest {
         Emulator.ticks(1);
         assertEquals(2, p.state, "dying");
         Emulator.ticks(12);
-        assertEquals(1, screen.armor);
+        assertEquals(1, screen.lives);
         assertEquals(100, p.health);
         assertEquals(0, p.flags & 8388608);
         assertTrue((p.flags & 128) != 0, "no damage just after a revive");
         Emulator.ticks(40);
         assertEquals(0, p.flags & 128);
-        screen.armor = 0;
+        screen.lives = 0;
         p.takeDamage(100, 0);
         for(int i = 0; i < 20 && !screen.isLevelEnding(); i++) {
             Emulator.ticks(1);
@@ -154,7 +154,7 @@ class PlayTest {
         assertTrue(screen.isLevelEnding(), "removed with no life left");
         Emulator.ticks(1);
         assertNotSame(p, screen.player);
-        assertEquals(2, screen.armor);
+        assertEquals(2, screen.lives);
         assertFalse(screen.isLevelEnding());
     }
 
@@ -174,7 +174,7 @@ class PlayTest {
         screen.spawnAt(41, false, 0, at);
         Emulator.ticks(1);
         assertEquals(100, screen.bonus);
-        assertEquals(3, screen.armor);
+        assertEquals(3, screen.lives);
         assertEquals(1, Emulator.count(62));
     }
 

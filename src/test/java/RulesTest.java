@@ -154,7 +154,7 @@ class RulesTest {
     void aTimedUnitFinishesOnceWhenItsCooldownRunsOutExactly() {
         Emulator.level();
         Unit p = screen.player;
-        int lives = screen.armor;
+        int lives = screen.lives;
         p.flags |= 1073741824;
         p.cooldown = 100;
         p.update(50);
@@ -162,7 +162,7 @@ class RulesTest {
         assertEquals(2, p.state);
         p.update(50);
         assertEquals(2, p.state, "no second finish revives it");
-        assertEquals(lives, screen.armor);
+        assertEquals(lives, screen.lives);
     }
 
     @Test
