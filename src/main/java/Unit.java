@@ -502,12 +502,12 @@ public final class Unit {
     }
 
     /**
-     * Escorts spawn 34314 (about 1/12 turn) to either side of the heading, at primaryLimit
-     * distance, as kind 73 at z -196608. They keep their offset to this unit in offsetX/offsetY
+     * Escorts spawn 34314 (about 1/12 turn) to either side of the heading, at escortDistance,
+     * as kind 73 at z -196608. They keep their offset to this unit in offsetX/offsetY
      * and start with abilities off (bit 12).
      */
     private Unit spawnEscort(int[] baseAt, int side) {
-        BaseCanvas.setDirection(this.heading + (34314 * side), Config.primaryLimit);
+        BaseCanvas.setDirection(this.heading + (34314 * side), Config.escortDistance);
         Unit escort = GameScreen.instance.spawnUnit(73, false, 0, baseAt[0] + BaseCanvas.vecX, baseAt[1] + BaseCanvas.vecY, -196608);
         escort.setHeading(this.heading, (byte) 3);
         escort.pendingCommand = 0;
@@ -519,9 +519,9 @@ public final class Unit {
     }
 
     private static void computeSpawnPos(int[] dest, int z, int[] result) {
-        // The direction is a random multiple of 1/8 turn at secondaryLimit distance, and z is
+        // The direction is a random multiple of 1/8 turn at landingDistance, and z is
         // taken as given.
-        BaseCanvas.setDirection(BaseCanvas.randomInt(8) * 51472, Config.secondaryLimit);
+        BaseCanvas.setDirection(BaseCanvas.randomInt(8) * 51472, Config.landingDistance);
         result[0] = dest[0] + BaseCanvas.vecX;
         result[1] = dest[1] + BaseCanvas.vecY;
         result[2] = z;

@@ -77,8 +77,8 @@ class RulesTest {
 
     @Test
     void fixedPointGeometry() {
-        assertEquals(144179, Config.primaryLimit, "2.2");
-        assertEquals(5 * U, Config.secondaryLimit);
+        assertEquals(144179, Config.escortDistance, "2.2");
+        assertEquals(5 * U, Config.landingDistance);
         assertEquals(51472, BaseCanvas.vectorAngle(U, U));
         assertEquals(205888, BaseCanvas.vectorAngle(-U, 0));
         assertEquals(308832, BaseCanvas.vectorAngle(0, -3));
