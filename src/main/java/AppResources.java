@@ -47,8 +47,8 @@ public final class AppResources
      * readLimit counts bytes from readBase, not an absolute end index.
      */
     public static int readLimit;
-    public static int imageOffset;
-    public static int imageLength;
+    public static int resourceOffset;
+    public static int resourceLength;
 
     public AppResources(MIDlet midlet) {
         instance = this;
@@ -111,7 +111,7 @@ public final class AppResources
     }
 
     public static void setReadResource(int i) {
-        setReadBufferRange(loadResourceBytes(i), imageOffset, imageLength);
+        setReadBufferRange(loadResourceBytes(i), resourceOffset, resourceLength);
     }
 
     public static void clearReadBuffer() {
@@ -245,8 +245,8 @@ public final class AppResources
     private static byte[] loadResourceBytes(int i) {
         acquireLock();
         byte data[] = loadResource(new StringBuffer().append("/").append(i).toString());
-        imageOffset = 0;
-        imageLength = data.length;
+        resourceOffset = 0;
+        resourceLength = data.length;
         releaseLock();
         return data;
     }
@@ -277,7 +277,7 @@ public final class AppResources
         return inputstream;
     }
 
-    private static byte[] loadSoundBytes(int i) {
+    private static byte[] loadBytes(int i) {
         acquireLock();
         byte data[] = loadResource(new StringBuffer().append("/").append(i).toString());
         releaseLock();
@@ -298,14 +298,14 @@ public final class AppResources
         return image;
     }
 
-    // Replaces the PNG's PLTE chunk with the palette resource j when the sizes match.
-    public static Image loadPatchedImage(int i, int j) {
+    // Replaces the PNG's PLTE chunk with the palette resource paletteId when the sizes match.
+    public static Image loadPatchedImage(int imageId, int paletteId) {
         // A negative palette id loads the image unchanged.
-        if(j >= 0) {
-            byte data[] = loadSoundBytes(i);
-            byte patch[] = loadSoundBytes(j);
-            int k = 0;
-            int l = 0;
+        if(paletteId >= 0) {
+            byte data[] = loadBytes(imageId);
+            byte patch[] = loadBytes(paletteId);
+            int paletteAt = 0;
+            int paletteSize = 0;
             setReadBuffer(data);
             // Skips the 8-byte PNG signature; each chunk is then length, type, data and a 4-byte
             // CRC.
@@ -316,24 +316,25 @@ public final class AppResources
                 }
                 // Length plus 4 covers the chunk data and its CRC, which is exactly what lies
                 // between the type and the next chunk.
-                int i1 = readInt() + 4;
+                int chunkSize = readInt() + 4;
                 if(readInt() == 0x504C5445) {
-                    // Absolute offset of the PLTE data; l includes the CRC, so the patch must hold
-                    // the palette plus 4 CRC bytes, e.g. 16 colours need 48 + 4 = 52 bytes.
-                    k = readBase + readPos;
-                    l = i1;
+                    // Absolute offset of the PLTE data; paletteSize includes the CRC, so the patch
+                    // must hold the palette plus 4 CRC bytes, e.g. 16 colours need 48 + 4 = 52
+                    // bytes.
+                    paletteAt = readBase + readPos;
+                    paletteSize = chunkSize;
                     break;
                 }
-                skipRead(i1);
+                skipRead(chunkSize);
             } while(true);
             clearReadBuffer();
             // On a size mismatch the image is reloaded from the resource unpatched.
-            if(l == patch.length) {
-                System.arraycopy(patch, 0, data, k, l);
+            if(paletteSize == patch.length) {
+                System.arraycopy(patch, 0, data, paletteAt, paletteSize);
                 return Image.createImage(data, 0, data.length);
             }
         }
-        return loadImage(i);
+        return loadImage(imageId);
     }
 
     /**
@@ -467,7 +468,7 @@ public final class AppResources
         Player player = null;
         acquireLock();
         try {
-            player = Manager.createPlayer(new ByteArrayInputStream(loadResourceBytes(i), imageOffset, imageLength), "audio/midi");
+            player = Manager.createPlayer(new ByteArrayInputStream(loadResourceBytes(i), resourceOffset, resourceLength), "audio/midi");
             player.addPlayerListener(instance);
         }
         catch(Exception exception) {
