@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Unit {
     public Effect spec;
     public int slot = -1;
-    public int targetSlot = -1;
+    public int ownerSlot = -1;
     public int baseX = -1073741824;
     public int baseY = -1073741824;
     public int baseZ = -1073741824;
@@ -82,14 +82,15 @@ public final class Unit {
     private static boolean hasFire = false;
     private static int pendingAim;
     private static int pendingDist;
-    private static int keyHeld = 0;
+    private static int aimKey = 0;
     public Unit leftUnit;
     public Unit rightUnit;
     /**
-     * hitX holds the aim angle and hitY the distance left by checkSpecial for applyEffect.
+     * shotAngle and shotRange hold the aim angle and distance that checkSpecial leaves for
+     * applyEffect.
      */
-    public static int hitX = 0;
-    public static int hitY = 0;
+    public static int shotAngle = 0;
+    public static int shotRange = 0;
 
     /**
      * Every field is reset to its declared default before the spec is applied, because units are
@@ -100,7 +101,7 @@ public final class Unit {
     public final void attach(Effect spec, int slot) {
         this.spec = null;
         this.slot = -1;
-        this.targetSlot = -1;
+        this.ownerSlot = -1;
         this.baseX = -1073741824;
         this.baseY = -1073741824;
         this.baseZ = -1073741824;
@@ -229,8 +230,8 @@ public final class Unit {
         spawnPending();
     }
 
-    public static void setKeyCode(int code) {
-        keyHeld = code;
+    public static void setAimKey(int code) {
+        aimKey = code;
     }
 
     /**
@@ -329,9 +330,9 @@ public final class Unit {
             GameScreen.instance.clearMessages();
             GameScreen.instance.addUnit(GameScreen.instance.createItem((this.flags & 2097152) != 0 ? 64 : 65));
         }
-        // A keyHeld value of 0 means any input counts. Otherwise aiming waits for that key to be
+        // An aimKey value of 0 means any input counts. Otherwise aiming waits for that key to be
         // held or tapped.
-        if (keyHeld == 0 || isKeyDown(keyHeld) || isKeyTapped(keyHeld)) {
+        if (aimKey == 0 || isKeyDown(aimKey) || isKeyTapped(aimKey)) {
             if ((this.flags & 2097152) != 0) {
                 int offset = 0;
                 if (isKeyTapped(Canvas.KEY_NUM1) || isKeyTapped(Canvas.KEY_NUM7) || isKeyTapped(Canvas.KEY_NUM4) || isKeyTapped(-3)) {
@@ -412,8 +413,8 @@ public final class Unit {
                 // Each escort keeps its offset from this unit, moved to the player. For example,
                 // self at (10,0), an escort at (12,3) and the player at (50,20) give a destination
                 // of (52,23).
-                boolean backRowAtDepot = (this.leftUnit == null || this.leftUnit.mode == 0) && (this.rightUnit == null || this.rightUnit.mode == 0);
-                if (backRowAtDepot) {
+                boolean escortsLanded = (this.leftUnit == null || this.leftUnit.mode == 0) && (this.rightUnit == null || this.rightUnit.mode == 0);
+                if (escortsLanded) {
                     if (this.leftUnit != null) {
                         this.leftUnit.flags &= -4097;
                         this.leftUnit.getPosition(midPos, 3);
@@ -743,7 +744,7 @@ public final class Unit {
      * plus its stored offset and copies the leader's take-off and landing.
      */
     private void followLeader() {
-        Unit leader = GameScreen.instance.findUnit(this.targetSlot);
+        Unit leader = GameScreen.instance.findUnit(this.ownerSlot);
         if (null == leader) {
             return;
         }
@@ -762,7 +763,7 @@ public final class Unit {
     }
 
     public final void setLeaderOffset(Unit o) {
-        this.targetSlot = o.slot;
+        this.ownerSlot = o.slot;
         this.offsetX = this.baseX - o.baseX;
         this.offsetY = this.baseY - o.baseY;
     }
@@ -772,7 +773,7 @@ public final class Unit {
      */
     private void finishWithoutLeader() {
         Unit leader;
-        if (this.spec.behavior == 5 && (this.flags & 8388608) == 0 && ((leader = GameScreen.instance.findUnit(this.targetSlot)) == null || (leader.flags & 8388608) != 0)) {
+        if (this.spec.behavior == 5 && (this.flags & 8388608) == 0 && ((leader = GameScreen.instance.findUnit(this.ownerSlot)) == null || (leader.flags & 8388608) != 0)) {
             finish();
         }
     }
@@ -1086,12 +1087,12 @@ public final class Unit {
         if ((group = GameScreen.instance.unitList(type)) != null) {
             int j = group.size() - 1;
             // The group is scanned from its end, up to maxPerAbility hits. The spawner
-            // (targetSlot) is skipped, so a projectile spawned with targetSlot set is never
+            // (ownerSlot) is skipped, so a projectile spawned with ownerSlot set is never
             // applied to the unit that fired it.
             while (count < Effect.maxPerAbility[type] && j >= 0) {
                 Unit ally = (Unit) group.elementAt(j);
                 j--;
-                if (this != ally && this.targetSlot != ally.slot && (ally.getStatusMask() & (1 << type)) != 0 && isInRange(this, ally, type) && checkRequired(ally, type, Effect.targetRequirements, commit)) {
+                if (this != ally && this.ownerSlot != ally.slot && (ally.getStatusMask() & (1 << type)) != 0 && isInRange(this, ally, type) && checkRequired(ally, type, Effect.targetRequirements, commit)) {
                     int code = (type * 2) + 1;
                     if (checkSpecial(this, ally, code)) {
                         if (commit) {
@@ -1174,7 +1175,7 @@ public final class Unit {
 
     /**
      * The result is returned through tmpPosA/tmpPosB and, for the side-shot codes, through
-     * hitX/hitY. applyEffect reads those statics, so nothing may call checkSpecial or
+     * shotAngle/shotRange. applyEffect reads those statics, so nothing may call checkSpecial or
      * cacheTargetPositions between the check and the matching applyEffect.
      */
     public static boolean checkSpecial(Unit ua, Unit ub, int code) {
@@ -1217,8 +1218,8 @@ public final class Unit {
                     int hitAngle = BaseCanvas.vecAngle;
                     int hitDist = BaseCanvas.vecLength;
                     if (BaseCanvas.inRange(hitAngle, lo, hi)) {
-                        hitX = hitAngle;
-                        hitY = hitDist;
+                        shotAngle = hitAngle;
+                        shotRange = hitDist;
                         return true;
                     }
                 }
@@ -1226,8 +1227,8 @@ public final class Unit {
                 // the projectile's maxRange. Codes 5 and 7 need a hit inside ±hitRadiusX of the
                 // side angle.
                 if (code == 1 || code == 3) {
-                    hitX = BaseCanvas.wrapAngle(aimAngle);
-                    hitY = projectileSpec.maxRange;
+                    shotAngle = BaseCanvas.wrapAngle(aimAngle);
+                    shotRange = projectileSpec.maxRange;
                     return true;
                 }
             }
@@ -1292,7 +1293,7 @@ public final class Unit {
         } else if (code == 5 || code == 7 || code == 1 || code == 3) {
             Effect s = GameScreen.instance.effectFor(ua.spec.projectileId);
             if (s != null) {
-                BaseCanvas.setDirection(hitX, hitY);
+                BaseCanvas.setDirection(shotAngle, shotRange);
                 scratchPos[0] = tmpPosA[0] + BaseCanvas.vecX;
                 scratchPos[1] = tmpPosA[1] + BaseCanvas.vecY;
                 scratchPos[2] = tmpPosA[2];
@@ -1303,17 +1304,17 @@ public final class Unit {
                 scratchPos[1] -= BaseCanvas.vecY;
                 int angleStep = BaseCanvas.vecX * 2 / 2;
                 int angleStepY = BaseCanvas.vecY * 2 / 2;
-                short tint;
+                short shotPower;
                 if (ua.usesLevelValues()) {
-                    tint = (short) BaseCanvas.fixToInt(GameScreen.instance.getCurrentValue(2) / 3);
+                    shotPower = (short) BaseCanvas.fixToInt(GameScreen.instance.getCurrentValue(2) / 3);
                 } else {
                     // The value is passed to spawnProjectile as the projectiles' power. It stays
                     // non-negative as long as the source value is non-negative.
-                    tint = (short) (ua.spec.startValue / 3);
+                    shotPower = (short) (ua.spec.startValue / 3);
                 }
                 // Three shots side by side
                 for (int i = 0; i < 3; i++) {
-                    spawnProjectile(ua, null, tmpPosA, scratchPos, tint, false);
+                    spawnProjectile(ua, null, tmpPosA, scratchPos, shotPower, false);
                     tmpPosA[0] += angleStep;
                     tmpPosA[1] += angleStepY;
                     scratchPos[0] += angleStep;
@@ -1523,7 +1524,7 @@ public final class Unit {
             } else {
                 projectile.setDestinationFromArray(targetPos);
             }
-            projectile.targetSlot = spawner.slot;
+            projectile.ownerSlot = spawner.slot;
             // With dt 0 this changes the heading only when the turn rate is Integer.MAX_VALUE,
             // which snaps it at once. Otherwise the projectile starts with its old heading.
             projectile.stepTowardHeading(0);
