@@ -14,8 +14,8 @@ public abstract class BaseCanvas extends Canvas {
     public static int vecY;
     public static int vecAngle;
     public static int vecLength;
-    public static int maxComp;
-    public static int minComp;
+    public static int largerRoot;
+    public static int smallerRoot;
     private static final Random random = new Random();
     /**
      * Per sprite set: image id, palette id (-1 for none), then six ints a frame: x, y, w, h,
@@ -127,7 +127,7 @@ public abstract class BaseCanvas extends Canvas {
     }
 
     /**
-     * Solves a*t*t + b*t + c = 0 in 16.16; the roots go to maxComp and minComp.
+     * Solves a*t*t + b*t + c = 0 in 16.16; the roots go to largerRoot and smallerRoot.
      */
     public static boolean canReach(int a, int b, int c) {
         double qa = a / 65536.0;
@@ -137,7 +137,7 @@ public abstract class BaseCanvas extends Canvas {
             if(qb == 0) {
                 return false;
             }
-            maxComp = minComp = (int) (-qc / qb * 65536);
+            largerRoot = smallerRoot = (int) (-qc / qb * 65536);
             return true;
         }
         double d = qb * qb - 4 * qa * qc;
@@ -146,8 +146,8 @@ public abstract class BaseCanvas extends Canvas {
         }
         double r1 = (-qb + Math.sqrt(d)) / (2 * qa);
         double r2 = (-qb - Math.sqrt(d)) / (2 * qa);
-        maxComp = (int) (Math.max(r1, r2) * 65536);
-        minComp = (int) (Math.min(r1, r2) * 65536);
+        largerRoot = (int) (Math.max(r1, r2) * 65536);
+        smallerRoot = (int) (Math.min(r1, r2) * 65536);
         return true;
     }
 

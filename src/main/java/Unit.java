@@ -1211,7 +1211,7 @@ public final class Unit {
                 int qB = 2 * (BaseCanvas.mulFix(offX, ux) + BaseCanvas.mulFix(offY, uy));
                 int qC = BaseCanvas.mulFix(offX, offX) + BaseCanvas.mulFix(offY, offY);
                 if (BaseCanvas.canReach(qA, qB, qC)) {
-                    int maxT = Math.max(BaseCanvas.maxComp, BaseCanvas.minComp);
+                    int maxT = Math.max(BaseCanvas.largerRoot, BaseCanvas.smallerRoot);
                     int lo = aimAngle - sourceSpec.hitRadiusX;
                     int hi = aimAngle + sourceSpec.hitRadiusX;
                     BaseCanvas.setVector(offX + BaseCanvas.mulFix(maxT, ux), offY + BaseCanvas.mulFix(maxT, uy));

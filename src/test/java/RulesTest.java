@@ -93,8 +93,8 @@ class RulesTest {
         assertTrue(BaseCanvas.inRange(10, 411000, 500), "the arc wraps past 0");
         assertFalse(BaseCanvas.inRange(600, 411000, 500));
         assertTrue(BaseCanvas.canReach(U, 0, -U));
-        assertEquals(U, BaseCanvas.maxComp);
-        assertEquals(-U, BaseCanvas.minComp);
+        assertEquals(U, BaseCanvas.largerRoot);
+        assertEquals(-U, BaseCanvas.smallerRoot);
         assertFalse(BaseCanvas.canReach(U, 0, U));
         assertEquals(7, BaseCanvas.lerp(7, 9, 3, 3, 5));
         assertEquals(1 << 29, BaseCanvas.distance(1 << 29, 0));
