@@ -231,14 +231,14 @@ public abstract class BaseCanvas extends Canvas {
         return Integer.MIN_VALUE;
     }
 
-    public final void loadSpriteSet(int t) {
-        if(setImages[t] == null && spriteSets[t] != null) {
-            setImages[t] = AppResources.loadPatchedImage(spriteSets[t][0], spriteSets[t][1]);
+    public final void loadSpriteSet(int set) {
+        if(setImages[set] == null && spriteSets[set] != null) {
+            setImages[set] = AppResources.loadPatchedImage(spriteSets[set][0], spriteSets[set][1]);
         }
     }
 
-    public final void unloadSpriteSet(int t) {
-        setImages[t] = null;
+    public final void unloadSpriteSet(int set) {
+        setImages[set] = null;
     }
 
     /**

@@ -2195,18 +2195,18 @@ public final class Unit {
         }
     }
 
-    private void drawLabel(Graphics g, byte frameId, byte frameSet) {
+    private void drawLabel(Graphics g, byte set, byte frame) {
         if (this.mode == 1 || this.mode == 2) {
-            GameScreen.instance.fillSprite(frameId, frameSet, this.cacheX, this.cacheY, 0, spriteRect);
+            GameScreen.instance.fillSprite(set, frame, this.cacheX, this.cacheY, 0, spriteRect);
             BaseCanvas.drawFrameData(g, spriteRect);
         }
     }
 
-    private boolean isBelowLimit(byte frameId, byte frameSet, int y) {
+    private boolean isBelowLimit(byte set, byte frame, int y) {
         if (this.mode != 1 && this.mode != 2 && this.mode != 3) {
             return true;
         }
-        if (Math.abs(this.cacheY - y) < GameScreen.instance.spriteHeight(frameId, frameSet)) {
+        if (Math.abs(this.cacheY - y) < GameScreen.instance.spriteHeight(set, frame)) {
             return true;
         }
         return false;
